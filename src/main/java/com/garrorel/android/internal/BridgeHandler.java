@@ -1,0 +1,23 @@
+package com.garrorel.android.internal;
+
+import android.webkit.WebView;
+
+/**
+ * A handler for commands coming from a web view. {@link #shouldHandle(String)}
+ * reports whether this handler owns the named command, and
+ * {@link #handle(String, Object, WebView)} services it.
+ */
+interface BridgeHandler {
+
+    /**
+     * A plain Object sentinel, so it equals only itself and carries no data.
+     */
+    Object EMPTY_RESULT = new Object();
+
+    /** Returns whether this handler services the named command. */
+    boolean shouldHandle(String commandName);
+
+    /** Services the command identified by {@code token} carrying {@code body}. */
+    Object handle(String token, Object body, WebView source);
+
+}

@@ -1,0 +1,6 @@
+package com.garrorel.android.internal;
+
+/**
+ * Base class with no members.
+ */
+abstract class EmptyBase {}
