@@ -202,7 +202,7 @@ public final class AlertCommand extends Command implements Parcelable {
         JSONObject data = params.data;
         AlertType tType = AlertType.UNKNOWN;
         try {
-            String alertType = JsonUtils.optString(data, "alert_type");
+            String alertType = JsonUtils.getString(data, "alert_type");
             // "LIKE" is accepted as another name for FEEDBACK_OR_RATING_INTRO.
             if ("LIKE".equals(alertType)) {
                 alertType = AlertType.FEEDBACK_OR_RATING_INTRO.name();
@@ -216,10 +216,10 @@ public final class AlertCommand extends Command implements Parcelable {
         // Must be assigned before any Button is built, because the Button constructor reads
         // parentCommand.alertType.
         this.alertType = tType;
-        String textStyle = JsonUtils.optString(data, "text_style");
-        this.language = JsonUtils.optString(data, "lang");
-        this.title = applyTextStyle(textStyle, JsonUtils.optString(data, "title"));
-        this.message = applyTextStyle(textStyle, JsonUtils.optString(data, "message"));
+        String textStyle = JsonUtils.getString(data, "text_style");
+        this.language = JsonUtils.getString(data, "lang");
+        this.title = applyTextStyle(textStyle, JsonUtils.getString(data, "title"));
+        this.message = applyTextStyle(textStyle, JsonUtils.getString(data, "message"));
         List<Button> buttons = new ArrayList<>();
         JSONArray buttonData = data.getJSONArray("buttons");
         try {
@@ -289,9 +289,9 @@ public final class AlertCommand extends Command implements Parcelable {
         // "wrong_response" in place of the button.
         if (button != null && !this.buttons.contains(button)) {
             Log.e("GarroRel", "Provided button does not belong to this command");
-            return super.createResponseMessage(null, BridgeCommand.CompletionReason.Error, "wrong_response");
+            return super.createMessage(null, BridgeCommand.CompletionReason.Error, "wrong_response");
         }
-        Message msg = super.createResponseMessage(button, reason, message);
+        Message msg = super.createMessage(button, reason, message);
         // A null button, such as a dismissal, gets no click event tags.
         if (button != null) {
             Bundle data = msg.getData();
@@ -302,7 +302,7 @@ public final class AlertCommand extends Command implements Parcelable {
     }
 
     @Override
-    protected Message createResponseMessage(Response response, BridgeCommand.CompletionReason reason, String message) {
+    protected Message createMessage(Response response, BridgeCommand.CompletionReason reason, String message) {
         // This cast relies on every response of an AlertCommand being a Button.
         return createButtonMessage((Button) response, reason, message);
     }

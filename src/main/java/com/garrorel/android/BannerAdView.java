@@ -332,7 +332,7 @@ public final class BannerAdView extends ViewGroup {
         if (pauseCount == 1) {
             // First pause, pause the current banner
             if (banner != null) {
-                banner.pause();
+                banner.hide();
             }
             updateVisibility();
         }
@@ -359,7 +359,7 @@ public final class BannerAdView extends ViewGroup {
         if (pauseCount == 0) {
             // Last resume, resume the current banner
             if (banner != null) {
-                banner.resume();
+                banner.show();
             }
             updateVisibility();
         }
@@ -392,7 +392,7 @@ public final class BannerAdView extends ViewGroup {
 
         if (banner != null) {
             // Stop banners which have already expired from being added to view
-            if (banner.hasExpired()) {
+            if (banner.isExpired()) {
                 Log.w("GarroRel", "Banner has expired");
                 return false;
             }
@@ -416,7 +416,7 @@ public final class BannerAdView extends ViewGroup {
             // A banner that arrives while the view is paused starts out paused, which keeps it in
             // step with the pause count.
             if (pauseCount > 0) {
-                banner.pause();
+                banner.hide();
             }
             adView = banner.getView();
             if (adView != null) {

@@ -85,9 +85,9 @@ public abstract class Command<T extends Command.Response> extends com.garrorel.a
          * build the request id for a nested command.
          */
         Response(Context context, JSONObject data, Command<?> parentCommand, CommandArgs args) throws JSONException {
-            super(BridgeCommand.nextId(args.requestId));
+            super(BridgeCommand.ResponseBase.nextId(args.requestId));
 
-            responseId = JsonUtils.optString(data, "id");
+            responseId = JsonUtils.getString(data, "id");
             url = resolveUrl(context, data);
 
             JSONObject rawCommand = data.optJSONObject("command");
@@ -218,7 +218,7 @@ public abstract class Command<T extends Command.Response> extends com.garrorel.a
         JSONObject data = args.data;
 
         this.parentCommand = parentCommand;
-        this.commandId = JsonUtils.optString(data, "id");
+        this.commandId = JsonUtils.getString(data, "id");
         // Throws JSONException if "type" is missing, and IllegalArgumentException if it is not one
         // of the enum names, written in capitals.
         this.type = Type.valueOf(data.getString("type"));
@@ -263,7 +263,7 @@ public abstract class Command<T extends Command.Response> extends com.garrorel.a
         this.commandId = in.readString();
         this.test = in.readByte() != 0;
         this.requestedTag = in.readString();
-        this.data = JsonUtils.parseObject(in.readString());
+        this.data = JsonUtils.parseJson(in.readString());
 
         ArrayList<String> rawTags = in.createStringArrayList();
         if (rawTags != null) {
@@ -306,7 +306,7 @@ public abstract class Command<T extends Command.Response> extends com.garrorel.a
 
     private static String resolveOpenUrl(Context context, JSONObject data) {
         PackageManager packageManager = context.getApplicationContext().getPackageManager();
-        String url = JsonUtils.optString(data, "open_url");
+        String url = JsonUtils.getString(data, "open_url");
         if (isUsableUri(packageManager, url)) {
             return url;
         }
@@ -315,7 +315,7 @@ public abstract class Command<T extends Command.Response> extends com.garrorel.a
         if (altUrls != null && altUrls.length() != 0) {
             int size = altUrls.length();
             for (int index = 0; index < size; ++index) {
-                url = JsonUtils.optString(altUrls, index);
+                url = JsonUtils.getStringAt(altUrls, index);
                 if (url != null && isUsableUri(packageManager, url)) {
                     return url;
                 }

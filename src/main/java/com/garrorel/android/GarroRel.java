@@ -235,7 +235,7 @@ public final class GarroRel {
      * @see #stopTimedEvent(String, Map)
      */
     public static void addEvent(String name) {
-        GarroRelCore.getAnalyticsStore(requireContext()).addEvent(name, null);
+        GarroRelCore.getAnalyticsStore(requireContext()).logEvent(name, null);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class GarroRel {
      * @see #stopTimedEvent(String, Map)
      */
     public static void addEvent(String name, Map<String, Object> data) {
-        GarroRelCore.getAnalyticsStore(requireContext()).addEvent(name, data);
+        GarroRelCore.getAnalyticsStore(requireContext()).logEvent(name, data);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class GarroRel {
                 return;
             }
             CustomStartEvent event = GarroRelCore.getAnalyticsStore(requireContext())
-                    .startTimedEvent(name, data);
+                    .createEvent(name, data);
             timedEvents.put(name, event);
         }
     }
@@ -324,7 +324,7 @@ public final class GarroRel {
             Log.w ("GarroRel", "Ignoring event stop "+name+", it was not started");
             return;
         }
-        GarroRelCore.getAnalyticsStore(requireContext()).stopTimedEvent(start, data);
+        GarroRelCore.getAnalyticsStore(requireContext()).sendEvent(start, data);
     }
 
     /**

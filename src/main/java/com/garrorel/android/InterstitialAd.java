@@ -167,7 +167,7 @@ public final class InterstitialAd {
      * @see #setAdListener(AdListener)
      */
     public boolean isLoaded() {
-        return loadedAd != null && loadedAd.isReady();
+        return loadedAd != null && loadedAd.hasCommand();
     }
 
     /**
@@ -245,7 +245,7 @@ public final class InterstitialAd {
         }
 
         // Don't show the ad if the app isn't in the foreground
-        if (!GarroRelCore.isDisplayable()) {
+        if (!GarroRelCore.hasActiveSession()) {
             Log.w("GarroRel", "Cannot present interstitial while not in the foreground");
             return false;
         }
@@ -258,7 +258,7 @@ public final class InterstitialAd {
             }
 
             // Show the ad
-            if (loadedAd.show()) {
+            if (loadedAd.tryExecute()) {
                 // Only a successful show marks the instance as used. A refused show can be tried
                 // again.
                 shown = true;

@@ -62,15 +62,15 @@ public final class InterstitialCommand extends Command<InterstitialCommand.Respo
 	InterstitialCommand(Context context, CommandArgs parameters, Command<?> parent) throws JSONException {
 		super(parameters, parent);
 		AlertCommand.AlertType alertType = null;
-		if (JsonUtils.stringOrNull(parameters.data, "alert_type") != null) {
+		if (JsonUtils.getString(parameters.data, "alert_type") != null) {
 			try {
-				alertType = AlertCommand.AlertType.valueOf(JsonUtils.stringOrNull(parameters.data, "alert_type"));
+				alertType = AlertCommand.AlertType.valueOf(JsonUtils.getString(parameters.data, "alert_type"));
 			} catch (Exception ex) {
 				alertType = AlertCommand.AlertType.UNKNOWN;
 			}
 		}
 		this.alertType = alertType;
-		this.language = JsonUtils.stringOrNull(parameters.data, "lang");
+		this.language = JsonUtils.getString(parameters.data, "lang");
 
 		Response click = null;
 		Response close = null;

@@ -28,7 +28,7 @@ public class PushMessage extends ServerItem {
 		if (apData == null) {
 			throw new IllegalArgumentException("Invalid GarroRel push intent");
 		}
-		return JsonUtils.parseObject(apData);
+		return JsonUtils.parseJson(apData);
 	}
 
 	public PushMessage(Intent intent) {
@@ -40,12 +40,12 @@ public class PushMessage extends ServerItem {
 		this.intent = intent;
 
 		from = intent.getStringExtra("from");
-		id = JsonUtils.stringOrNull(apData, "id");
+		id = JsonUtils.getString(apData, "id");
 
-		contentTitle = JsonUtils.stringOrNull(apData, "title");
-		contentText = JsonUtils.stringOrNull(apData, "text");
-		sound = JsonUtils.stringOrNull(apData, "sound");
-		uri = JsonUtils.stringOrNull(apData, "uri");
+		contentTitle = JsonUtils.getString(apData, "title");
+		contentText = JsonUtils.getString(apData, "text");
+		sound = JsonUtils.getString(apData, "sound");
+		uri = JsonUtils.getString(apData, "uri");
 		priority = apData.optInt("priority", 0);
 		data = apData.optJSONObject("data");
 	}

@@ -65,7 +65,7 @@ final class AdContainerView extends RelativeLayout {
             // Alpha of 1 keeps the view technically non-transparent until the page finishes
             // loading, when onPageFinished clears it to fully transparent.
             setBackgroundColor(Color.argb(0x01, 0xFF, 0xFF, 0xFF));
-            setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             disableLongClick();
             this.bridge = bridge;
             addBridgeHandler("mraid", bridge);
@@ -352,29 +352,29 @@ final class AdContainerView extends RelativeLayout {
             scrollEnabled = !bundle.getBoolean("scroll_enabled");
         setupWebView(context, new MraidController(this, placement, new MraidController.MraidListener() {
             @Override
-            public void onStateChanged(MraidController.ExpandProperties properties, int changedProperties) {
-                applyState(properties, changedProperties);
+            public void applyState(MraidController.ExpandProperties properties, int changedProperties) {
+                AdContainerView.this.applyState(properties, changedProperties);
                 if (stateListener != null)
                     stateListener.onOrientationChanged(properties.getOrientation());
             }
 
             @Override
-            public void onViewableChanged(boolean viewable) {
+            public void onClose(boolean immediate) {
                 if (AdContainerView.this.listener != null)
-                    AdContainerView.this.listener.onVisibilityChanged(AdContainerView.this, viewable);
+                    AdContainerView.this.listener.onVisibilityChanged(AdContainerView.this, immediate);
             }
 
             @Override
             public boolean canOpen(String url) {
-                // No null check here, unlike onViewableChanged: setListener must have been called
+                // No null check here, unlike onClose: setListener must have been called
                 // before the page asks to open a URL.
                 return AdContainerView.this.listener.shouldOpenUrl(AdContainerView.this, url);
             }
 
             @Override
-            public void onClose(boolean show) {
+            public void setStatusBarHidden(boolean hidden) {
                 if (stateListener != null)
-                    stateListener.onStatusBarChanged(show);
+                    stateListener.onStatusBarChanged(hidden);
             }
         }), scrollEnabled);
 
@@ -442,15 +442,15 @@ final class AdContainerView extends RelativeLayout {
 
         setupWebView(context, new MraidController(this, nativeBridge, new MraidController.MraidListener() {
             @Override
-            public void onStateChanged(MraidController.ExpandProperties properties, int changedProperties) {
-                applyState(properties, changedProperties);
+            public void applyState(MraidController.ExpandProperties properties, int changedProperties) {
+                AdContainerView.this.applyState(properties, changedProperties);
                 if (stateListener != null)
                     stateListener.onOrientationChanged(properties.getOrientation());
             }
 
             @Override
-            public void onViewableChanged(boolean viewable) {
-                // Any viewability change of the expanded view collapses the shared controller.
+            public void onClose(boolean immediate) {
+                // A close of the expanded view collapses the shared controller.
                 nativeBridge.collapse();
             }
 
@@ -460,7 +460,7 @@ final class AdContainerView extends RelativeLayout {
             }
 
             @Override
-            public void onClose(boolean show) {}
+            public void setStatusBarHidden(boolean hidden) {}
         }), true);
         setCloseButtonShown(true);
         setCloseVisible(webView.bridge.getExpandProperties().useCustomClose);

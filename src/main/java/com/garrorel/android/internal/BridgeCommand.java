@@ -117,7 +117,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
         this.pendingId = in.readString();
         this.messenger = in.readParcelable(this.getClass().getClassLoader());
         completed = in.readByte() != 0;
-        this.config = JsonUtils.parseObject(in.readString());
+        this.config = JsonUtils.parseJson(in.readString());
         eventData = in.readHashMap(this.getClass().getClassLoader());
     }
 

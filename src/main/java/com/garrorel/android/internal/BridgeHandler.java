@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 /**
  * A handler for commands coming from a web view. {@link #shouldHandle(String)}
- * reports whether this handler owns the named command, and
+ * reports whether the named command needs a user gesture, and
  * {@link #handle(String, Object, WebView)} services it.
  */
 interface BridgeHandler {
@@ -14,7 +14,7 @@ interface BridgeHandler {
      */
     Object EMPTY_RESULT = new Object();
 
-    /** Returns whether this handler services the named command. */
+    /** Returns whether the named command may run only after a user gesture. */
     boolean shouldHandle(String commandName);
 
     /** Services the command identified by {@code token} carrying {@code body}. */

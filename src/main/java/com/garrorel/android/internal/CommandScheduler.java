@@ -150,7 +150,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                         return false;
                     }
 
-                    JSONObject ratingCommandJson = JsonUtils.parseObject(ratingCommandData);
+                    JSONObject ratingCommandJson = JsonUtils.parseJson(ratingCommandData);
                     if (ratingCommandJson == null) {
                         return false;
                     }
@@ -199,9 +199,9 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
         Message.obtain(handler, MSG_INCREMENT).sendToTarget();
         // Guarded by pendingCommands, because completion may remove entries concurrently.
         synchronized (pendingCommands) {
-            cmd.messenger = messenger;
-            pendingCommands.put(cmd.pendingId, cmd);
-            completionListeners.put(cmd.pendingId, listener);
+            ((BridgeCommand<?>) cmd).messenger = messenger;
+            pendingCommands.put(((BridgeCommand<?>) cmd).pendingId, cmd);
+            completionListeners.put(((BridgeCommand<?>) cmd).pendingId, listener);
         }
     }
 
@@ -303,7 +303,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
         while (keys.hasNext()) {
             String key = (String) keys.next();
 
-            Object val = JsonUtils.getValue(config, key);
+            Object val = JsonUtils.optValue(config, key);
             key = "feedback." + key;
 
             if (val == null) {
@@ -408,8 +408,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             headers.put("X-GarroRel-Date", sdf.format(new Date()));
 
-            // The receiver is always null here, so this call throws and is handled below.
-            final HashMap<String, Object> requestParams = ((AdLoader) null).createRequestParams(context, null);
+            final HashMap<String, Object> requestParams = AdLoader.createRequestParams(context, null);
 
             // Copied so that a config change during the fetch does not affect this request.
             final long cacheAge = tagCacheAge;
@@ -430,13 +429,13 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                         String url = builder.build().toString();
                         AdHttpClient.AdHttpResponse resp;
 
-                        resp = AdHttpClient.request(context, new URL(url), headers, requestParams);
+                        resp = AdHttpClient.doPost(context, new URL(url), headers, requestParams);
 
                         int statusCode = resp.statusCode;
                         JSONObject json = null;
 
                         if (JsonUtils.isJsonContentType(resp.contentType)) {
-                            json = JsonUtils.parseObject(resp.body);
+                            json = JsonUtils.parseJson(resp.body);
                         }
 
                         if (json != null) {
@@ -445,7 +444,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                                 tagPatterns = new ArrayList<>();
                                 int length = tagFilters.length();
                                 for (int i = 0; i < length; ++i) {
-                                    String tagFilter = JsonUtils.stringAt(tagFilters, i);
+                                    String tagFilter = JsonUtils.getStringAt(tagFilters, i);
                                     try {
                                         tagPatterns.add(compileTagPattern(tagFilter));
                                     } catch (Exception x) {
@@ -783,7 +782,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
             cmd = pendingCommands.remove(pendingId);
             listener = completionListeners.remove(pendingId);
             if (cmd != null) {
-                cmd.messenger = null;
+                ((BridgeCommand<?>) cmd).messenger = null;
             }
         }
 
@@ -793,14 +792,14 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
         }
 
         // The flag is set before the listener runs.
-        cmd.completed = true;
+        ((BridgeCommand<?>) cmd).completed = true;
 
         HashMap<String, Object> extData = new HashMap<>();
 
         Command.Response resp = null;
         if (!dismiss) {
             String responsePendingId = data.getString("responsePendingId");
-            resp = cmd.findResponse(responsePendingId);
+            resp = cmd.parseResponse(responsePendingId);
 
             if (resp != null) {
                 extData.put("button_id", resp.responseId);
@@ -845,9 +844,9 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                 listener.onComplete(cmd, resp, extData);
             }
 
-            if (cmd.eventData != null) {
+            if (((BridgeCommand<?>) cmd).eventData != null) {
                 // Commands with event data always get a completion report.
-                extData.putAll(cmd.eventData);
+                extData.putAll(((BridgeCommand<?>) cmd).eventData);
                 reportCompletion = true;
             }
 

@@ -27,9 +27,8 @@ public final class CustomStartEvent extends IdentifiedEvent {
     /**
      * The stop event reuses this event's tag and ID, and takes only the newly supplied attributes.
      */
-    @Override
     Event createEvent(Map<String, Object> eventAttributes) {
-        return new CustomStopCommand(eventTag, eventAttributes, eventId);
+        return new CustomStopCommand(name, eventAttributes, eventId);
     }
 
     public static final Parcelable.Creator<CustomStartEvent> CREATOR = new Parcelable.Creator<CustomStartEvent>() {

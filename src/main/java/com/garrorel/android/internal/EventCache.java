@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class EventCache implements Handler.Callback {
+public final class EventCache implements Handler.Callback {
     interface EventCompleteListener {
         public void onComplete(String eventId);
     }
@@ -418,22 +418,22 @@ final class EventCache implements Handler.Callback {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(0x100);
             EventWriter fields = new EventWriter(stream);
-            EventType eventType = event.getType();
+            EventType eventType = event.type;
 
             // Four bytes reserved for the record length; they are patched in little-endian order
             // after the body is known.
             fields.writeInt(0); // placeholder for size.
-            fields.write(event.getType().getCode());
-            fields.writeLong(event.getTimestamp());
-            if (event.getName() != null) {
-                writeField(fields, (byte) 100, "", event.getName());
+            fields.write(event.type.getCode());
+            fields.writeLong(event.timestamp);
+            if (event.name != null) {
+                writeField(fields, (byte) 100, "", event.name);
             }
             if (eventType == EventType.Startup || eventType == EventType.Shutdown || eventType == EventType.Environment) {
                 writeField(fields, (byte) 101, "", GarroRelCore.getInstanceId(context));
                 writeField(fields, (byte) 107, "", GarroRelCore.getSessionId(context));
             }
             if (event instanceof IdentifiedEvent) {
-                writeField(fields, (byte) 102, "", ((IdentifiedEvent) event).getEventId());
+                writeField(fields, (byte) 102, "", ((IdentifiedEvent) event).eventId);
             }
             if (eventType == EventType.Environment) {
                 String hardwareId = GarroRelCore.getHardwareId(context);
@@ -444,7 +444,7 @@ final class EventCache implements Handler.Callback {
                     writeField(fields, (byte) 104, "", "1");
                 }
             }
-            Map<String, Object> data = event.getParams();
+            Map<String, Object> data = event.params;
             if (data != null) {
                 for (Map.Entry<String, Object> entry : data.entrySet()) {
                     writeValue(fields, entry.getKey(), entry.getValue());
@@ -483,7 +483,7 @@ final class EventCache implements Handler.Callback {
     private void writeEvent(FileChannel channel, Event event, EventCompleteListener listener) throws IOException {
         boolean success = false;
         try {
-            if (event.getType() == EventType.Startup || event.getType() == EventType.Shutdown) {
+            if (event.type == EventType.Startup || event.type == EventType.Shutdown) {
                 urgentPending = true;
             }
             ByteBuffer data = serialize(context, event);
@@ -501,7 +501,7 @@ final class EventCache implements Handler.Callback {
             notifyComplete(listener, success ? currentFileId : null);
         }
 
-        switch (event.getType()) {
+        switch (event.type) {
             case Feedback:
                 // Feedback events move the whole current file into the analytics directory; it is
                 // never counted or deleted by ensureStorageSpace, which only lists eventsDir.
@@ -592,7 +592,7 @@ final class EventCache implements Handler.Callback {
         // When opted out, only the event types listed below are still recorded; all others are
         // dropped and the listener gets null.
         boolean withinLimits = !GarroRelCore.isOptedOut(context);
-        switch (event.getType()) {
+        switch (event.type) {
             // Always logged, even when opted out.
             case Feedback:
             case RegisterPush:
@@ -700,11 +700,11 @@ final class EventCache implements Handler.Callback {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "application/json");
                 headers.put("X-GarroRel-FileID", name);
-                AdHttpClient.AdHttpResponse response = AdHttpClient.upload(context, uri.toURL(), headers, file,
+                AdHttpClient.AdHttpResponse response = AdHttpClient.putFile(context, uri.toURL(), headers, file,
                     "application/x-ap-analytic");
                 JSONObject result = null;
                 if (JsonUtils.isJsonContentType(response.contentType)) {
-                    result = JsonUtils.parseObject(response.body);
+                    result = JsonUtils.parseJson(response.body);
                 }
                 // Only 2xx responses mark a file as sent; a config in the response is applied even
                 // on other status codes.

@@ -19,9 +19,8 @@ final class FeedbackDelegate extends CommandHolder<FeedbackCommand> {
     FeedbackDelegate(GarroRelBaseActivity activity, FeedbackCommand feedback) {
         super(activity, feedback);
 
-        // Assumes every FeedbackCommand passed here is a CommandImpl; any other type throws
-        // ClassCastException.
-        JSONObject config = ((CommandImpl) feedback).config;
+        // config is package-private in BridgeCommand, so it is read through that type.
+        JSONObject config = ((BridgeCommand<?>) feedback).config;
         String input_type = null;
         if (config != null)
             input_type = JsonUtils.getString(config, "input_type");

@@ -673,11 +673,11 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         
         // Decode message from PushMessage
         String msgContent = message.contentText.toString();
-        if (message.start != null) {
-            int start = message.start;
+        if (message.mrMajor != null) {
+            int start = message.mrMajor;
             int length = msgContent.length();
-            if (message.length != null)
-                length = message.length;
+            if (message.mrMinor != null)
+                length = message.mrMinor;
             try {
                 msgContent = msgContent.substring(start, start+length);
             } catch (Exception ex) {
@@ -705,7 +705,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                         "(message_date,is_reply,message,sync_id,state)" +
                         " VALUES (?,?,?,?,?)");
             
-            Long timestamp = message.timestamp;
+            Long timestamp = message.fbDate;
             String syncId = message.syncId;
             if (timestamp == null)
                 return;
@@ -737,7 +737,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
      */
     final void onPushMessage(final PushMessage message) {
         String syncId = message.syncId;
-        Long timestamp = message.timestamp;
+        Long timestamp = message.fbDate;
         if (syncId == null || timestamp == null || message.contentText == null || message.contentText.length() == 0) {
             Log.e("GarroRel", "Unexpected feedback push reply");
             return;
@@ -795,7 +795,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                     continue;
                 }
                 
-                String syncId = JsonUtils.optString(attr, "sync_id");
+                String syncId = JsonUtils.getString(attr, "sync_id");
                 if (syncId != null) {
                     sqliteDelete.bindString(1, syncId);
                     sqliteDelete.execute();
@@ -803,7 +803,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                 
                 Long timestamp = attr.has("created") ? attr.optLong("created") : null;
                 Boolean isReply = attr.has("is_reply") ? attr.optBoolean("is_reply") : null;
-                String message = JsonUtils.optString(attr, "message");
+                String message = JsonUtils.getString(attr, "message");
                 boolean isRead = attr.optBoolean("is_read", false);
                 if (timestamp == null || isReply == null || message == null) {
                     continue;
@@ -853,7 +853,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
      */
     final void onSyncResponse(final JSONObject responseBody) {
         final JSONArray messages = responseBody.optJSONArray("messages");
-        final String sync_token = JsonUtils.optString(responseBody, "sync_token");
+        final String sync_token = JsonUtils.getString(responseBody, "sync_token");
         
         runTransaction(true,
             new HashMap<String, Object>(), new NoopTaskCallback<HashMap<String, Object>>() {

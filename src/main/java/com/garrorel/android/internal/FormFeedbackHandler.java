@@ -197,19 +197,20 @@ final class FormFeedbackHandler extends FeedbackCommandBase
         // reachable.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        // On recreation the dialog is shown from onRestoreState instead. Restoring its saved state
-        // reshows it if it was showing; if no dialog state was saved, it is shown directly.
+        // On recreation the dialog is shown from onRestoreInstanceState instead. Restoring its saved
+        // state reshows it if it was showing; if no dialog state was saved, it is shown directly.
         if (bundle == null)
             dialog.show();
     }
 
     /**
-     * All state goes under one sub-bundle; its key and the inner keys must match onRestoreState.
+     * All state goes under one sub-bundle; its key and the inner keys must match
+     * onRestoreInstanceState.
      */
     @Override
-    void onSaveState(Bundle bundle)
+    void onSaveInstanceState(Bundle bundle)
     {
-        super.onSaveState(bundle);
+        super.onSaveInstanceState(bundle);
 
         Bundle subBundle = new Bundle();
 
@@ -229,9 +230,9 @@ final class FormFeedbackHandler extends FeedbackCommandBase
     }
 
     @Override
-    void onRestoreState(Bundle bundle)
+    void onRestoreInstanceState(Bundle bundle)
     {
-        super.onRestoreState(bundle);
+        super.onRestoreInstanceState(bundle);
 
         Bundle subBundle = bundle.getBundle("garrorel:feedback");
         if (subBundle != null)

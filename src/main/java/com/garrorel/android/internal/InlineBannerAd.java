@@ -107,24 +107,24 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
 
         final AdContainerView adView = new AdContainerView(context, MraidController.Placement.INLINE);
 
-        adView.setEventListener(new AdContainerView.AdEventListener() {
+        adView.setListener(new AdContainerView.AdEventListener() {
             @Override
-            public void onUnloaded(AdContainerView adView, boolean isLandscape) {
+            public void onVisibilityChanged(AdContainerView adView, boolean isLandscape) {
                 callback.onAdFailed(InlineBannerAd.this, AdError.AdUnloaded, null);
             }
 
             @Override
-            public void onShown(AdContainerView adView) {
+            public void onExpanded(AdContainerView adView) {
                 callback.onShown(InlineBannerAd.this);
             }
 
             @Override
-            public void onHidden(AdContainerView adView) {
+            public void onCollapsed(AdContainerView adView) {
                 callback.onClicked(InlineBannerAd.this);
             }
 
             @Override
-            public boolean onOpenUrl(AdContainerView adView, String url) {
+            public boolean shouldOpenUrl(AdContainerView adView, String url) {
                 callback.onClosed(InlineBannerAd.this);
                 return openExternalUrl(context, url);
             }
@@ -134,7 +134,7 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
         // Later ones are ignored, so success and failure are never both reported.
         final AtomicBoolean isDone = new AtomicBoolean(false);
 
-        adView.setWebClient(new WebViewClient() {
+        adView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -184,12 +184,12 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
 
     @Override
     public void setVisible(boolean isVisible) {
-        // Throws if called before the ad view is attached or after load() has cleared it.
+        // Throws if called before the ad view is attached or after destroy() has cleared it.
         this.adView.setScrollEnabled(isVisible);
     }
 
     @Override
-    public void load() {
+    public void destroy() {
         // Detaches the layout from its parent and releases the ad view, then drops both
         // references.
         if (this.layout != null) {
@@ -200,7 +200,7 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
         }
 
         if (this.adView != null) {
-            this.adView.release();
+            this.adView.destroy2();
         }
 
         this.adView = null;

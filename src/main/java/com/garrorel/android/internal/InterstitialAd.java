@@ -64,7 +64,7 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
     }
 
     @Override
-    public void load(
+    public void request(
             final Context context,
             JSONObject spec,
             final AdProvider.AdProviderCallback<InterstitialAdProvider> callback) {

@@ -18,15 +18,15 @@ public final class InterstitialAdInstance extends TimedAdProvider<InterstitialAd
 
     /**
      * Attempts to execute the underlying ad provider. Returns true when the
-     * provider reports ready and the impression has been recorded, or false
-     * when there is no provider or it is not yet ready.
+     * provider has presented the ad and the impression has been recorded, or
+     * false when there is no provider or it could not present the ad.
      */
     public boolean tryExecute() {
         if (provider == null) return false;
 
-        // An impression is reported on every call that finds the provider ready, so repeated calls
+        // An impression is reported on every call that presents the ad, so repeated calls
         // report again.
-        if (provider.isReady()) {
+        if (provider.show()) {
             response.reportImpression();
             return true;
         } else {

@@ -15,7 +15,7 @@ interface InterstitialAdProvider extends AdProvider {
     void request(Context context, JSONObject config, AdProviderCallback<InterstitialAdProvider> completion);
 
     /**
-     * Returns whether the loaded interstitial is ready to be presented.
+     * Presents the loaded interstitial; returns whether it could be presented.
      */
-    boolean isReady();
+    boolean show();
 }

@@ -58,7 +58,7 @@ class JsBridgeWebView extends WebView {
      */
     private class JsResponseHandler implements BridgeHandler {
         @Override
-        public boolean requiresUserGesture(String action) {
+        public boolean shouldHandle(String action) {
             return false;
         }
         
@@ -281,14 +281,14 @@ class JsBridgeWebView extends WebView {
         
         private void sendError(String message, JSONObject params, WebView view) {
             Log.w("GarroRel", "JS: " + message);
-            String errorCallback = JsonUtils.optStringOrNull(params, "error");
+            String errorCallback = JsonUtils.getString(params, "error");
             if (errorCallback != null) {
                 evaluateCallback(errorCallback, new JSONArray(Collections.singletonList(params)), view);
             }
         }
         
         private void sendSuccess(Object result, JSONObject params, WebView view) {
-            String successCallback = JsonUtils.optStringOrNull(params, "success");
+            String successCallback = JsonUtils.getString(params, "success");
             if (successCallback == null)
                 return;
             
@@ -301,7 +301,7 @@ class JsBridgeWebView extends WebView {
                 String scheme = uri.getHost();
                 List<String> pathParts = uri.getPathSegments();
                 String action = pathParts.size() > 0 ? pathParts.get(0) : null;
-                JSONObject params = JsonUtils.parseObject(uri.getQuery());
+                JSONObject params = JsonUtils.parseJson(uri.getQuery());
                 
                 BridgeHandler handler = handlers.get(scheme);
                 if (handler == null) {
@@ -317,7 +317,7 @@ class JsBridgeWebView extends WebView {
                 Object arg = params.opt("arg");
                 // The check runs after the action is validated, so an invalid call does not use up
                 // the pending gesture.
-                if (handler.requiresUserGesture(action)) {
+                if (handler.shouldHandle(action)) {
                     if (!userGesture) {
                         sendError("MRAID method requires user interaction", params, view);
                         return;
@@ -327,7 +327,7 @@ class JsBridgeWebView extends WebView {
                 }
                 
                 Object result = handler.handle(action, arg, view);
-                if (result == BridgeHandler.NOT_FOUND) {
+                if (result == BridgeHandler.EMPTY_RESULT) {
                     sendError("Invalid method name '" + scheme + "." + action + "'", params, view);
                     return;
                 }

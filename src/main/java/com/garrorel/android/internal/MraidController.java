@@ -480,7 +480,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         boolean allowOrientationChange = obj.optBoolean("allowOrientationChange",
                 expandProperties.allowOrientationChange);
         // A missing key becomes "none", which clears any forced orientation.
-        int forcedOrientation = parseOrientation(JsonUtils.optString(obj, "forceOrientation", "none"),
+        int forcedOrientation = parseOrientation(JsonUtils.getStringOr(obj, "forceOrientation", "none"),
                 expandProperties.forcedOrientation);
 
         if (allowOrientationChange != expandProperties.allowOrientationChange ||
@@ -518,10 +518,10 @@ final class MraidController extends EmptyBase implements BridgeHandler {
     }
 
     /**
-     * Only expand and open are reported as supported features.
+     * Only expand and open need a user gesture.
      */
     @Override
-    public boolean supports(String command) {
+    public boolean shouldHandle(String command) {
         if ("expand".equals(command)) {
             return true;
         }
@@ -534,11 +534,11 @@ final class MraidController extends EmptyBase implements BridgeHandler {
     }
 
     /**
-     * Dispatches bridge commands. Unknown names return notHandled. The casts assume the JSON
+     * Dispatches bridge commands. Unknown names return EMPTY_RESULT. The casts assume the JSON
      * commands carry a JSONObject.
      */
     @Override
-    public Object callCommand(String command, Object value, WebView webView) {
+    public Object handle(String command, Object value, WebView webView) {
         switch (command) {
             case "init":
                 init(value.toString(), webView);
@@ -570,6 +570,6 @@ final class MraidController extends EmptyBase implements BridgeHandler {
                 return null;
         }
 
-        return notHandled;
+        return EMPTY_RESULT;
     }
 }

@@ -126,8 +126,8 @@ public abstract class PushIntentService extends IntentService {
 
     static void showNotification(Context context, PushMessage push) {
         // The message is stored and feedback refreshed even when the notification is suppressed.
-        GarroRelCore.getPushMessageStore(context).add(push);
-        GarroRelCore.getFeedbackManager(context).refresh();
+        GarroRelCore.getFeedbackTracker(context).onPushMessage(push);
+        GarroRelCore.getCommandHandler(context).scheduleFetch();
         if (customerSupportOpenCount > 0) {
             // don't display notification if customer support is open
             return;
@@ -159,7 +159,7 @@ public abstract class PushIntentService extends IntentService {
 		for (Class<? extends IntentHandler> pc: providerClasses) {
 			try {
 				IntentHandler p = pc.newInstance();
-				if (p.isAvailable(this)) {
+				if (p.canHandle(this)) {
 					providers.add(p);
 				}
 			} catch (Exception e) {

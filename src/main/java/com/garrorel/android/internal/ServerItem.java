@@ -4,16 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ServerItem {
-	final String syncId;
-	final Long fbDate;
-	final Integer mrMajor;
-	final Integer mrMinor;
+	protected final String syncId;
+	protected final Long fbDate;
+	protected final Integer mrMajor;
+	protected final Integer mrMinor;
 
 	/**
 	 * Malformed fields are left null rather than failing the whole item.
 	 */
 	protected ServerItem(JSONObject json) {
-		syncId = JsonUtils.optString(json, "sync_id");
+		syncId = JsonUtils.getString(json, "sync_id");
 		Long fbDate = null;
 		if (json.has("fb_date")) {
 			try {
@@ -24,7 +24,7 @@ public abstract class ServerItem {
 		Integer mrMajor = null;
 		Integer mrMinor = null;
 		try {
-			String mr = JsonUtils.optString(json, "mr");
+			String mr = JsonUtils.getString(json, "mr");
 			if (mr != null) {
 				// Splits on any non-digit, e.g. "3.12" gives major 3 and minor 12; "3" gives only
 				// major 3; an empty first part makes both stay null.

@@ -288,7 +288,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         // another reload instead of being lost.
         GarroRelCore.getFeedbackTracker(getContext()).addChangeListener(this);
         onChanged();
-        GarroRelCore.getCommandHandler(getContext()).onFeedbackThreadStarted();
+        GarroRelCore.getCommandHandler(getContext()).scheduleFetch();
     }
 
     @Override
@@ -315,9 +315,9 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
     }
 
     @Override
-    void onSaveState(Bundle bundle)
+    void onSaveInstanceState(Bundle bundle)
     {
-        super.onSaveState(bundle);
+        super.onSaveInstanceState(bundle);
 
         Bundle subBundle = new Bundle();
 
@@ -330,9 +330,9 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
     }
 
     @Override
-    void onRestoreState(Bundle bundle)
+    void onRestoreInstanceState(Bundle bundle)
     {
-        super.onRestoreState(bundle);
+        super.onRestoreInstanceState(bundle);
 
         Bundle subBundle = bundle.getBundle("garrorel:feedbackThread");
         if (subBundle != null)

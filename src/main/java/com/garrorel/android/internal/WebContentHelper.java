@@ -14,7 +14,7 @@ import org.json.JSONObject;
 abstract class WebContentHelper {
 
 	static String getBaseUrl(JSONObject adContent) {
-		return JsonUtils.optString(adContent, "base_url");
+		return JsonUtils.getString(adContent, "base_url");
 	}
 
 	/**
@@ -49,8 +49,8 @@ abstract class WebContentHelper {
 		String baseUrl = getBaseUrl(adContent);
 		String htmlContent = buildHtml(adContent, name);
 		// JavaScript dialogs are blocked unless the content sets enable_js_dialogs to true.
-		view.setBlockJsDialogs(!adContent.optBoolean("enable_js_dialogs", false));
-		view.loadDataWithBaseURL(baseUrl, htmlContent, "text/html", "UTF-8", baseUrl);
+		view.setJsDialogsBlocked(!adContent.optBoolean("enable_js_dialogs", false));
+		view.loadData(baseUrl, htmlContent, "text/html", "UTF-8", baseUrl);
 	}
 
 	/**
@@ -60,7 +60,7 @@ abstract class WebContentHelper {
 	boolean openExternalUrl(Context context, String url) {
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_VIEW);
-		i.setData(AdHttpClient.prepareUri(Uri.parse(url)));
+		i.setData(AdHttpClient.normalizeUri(Uri.parse(url)));
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(i);

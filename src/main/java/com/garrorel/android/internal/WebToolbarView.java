@@ -398,9 +398,9 @@ final class WebToolbarView extends LinearLayout {
                 if (result instanceof JSONObject) {
                     // extract parameters from the page
                     JSONObject metaParam = (JSONObject) result;
-                    String toolbarString = JsonUtils.optString(metaParam, "t");
-                    String collector = JsonUtils.optString(metaParam, "c");
-                    String onLoadAction = JsonUtils.optString(metaParam, "o");
+                    String toolbarString = JsonUtils.getString(metaParam, "t");
+                    String collector = JsonUtils.getString(metaParam, "c");
+                    String onLoadAction = JsonUtils.getString(metaParam, "o");
 
                     View newToolbar = null;
                     if (toolbarString != null && toolbarString.length() > 0) {
