@@ -1,0 +1,79 @@
+package com.garrorel.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.garrorel.stubs.StandInServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The tests' host: one stand-in server for each Robolectric sandbox (the SDK's singletons live as long), and the
+ * preferences that point the SDK at it, written before the SDK starts.
+ */
+public final class TestHost {
+    private static StandInServer server;
+
+    private TestHost() {
+    }
+
+    /** The sandbox's server, with its data emptied, and the SDK's server settings in this test's application. */
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer(new JSONObject());
+            server.start();
+        }
+        synchronized (server) {
+            JSONObject data = server.data();
+            for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                keys.next();
+                keys.remove();
+            }
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.garrorel", Context.MODE_PRIVATE).edit()
+                .putString("command.server", server.url(StandInServer.COMMANDS))
+                .putString("event.server", server.url(StandInServer.EVENTS))
+                .putString("ad.server", server.url(StandInServer.ADS))
+                .commit();
+        return server;
+    }
+
+    /** The example's activity, created, started and resumed: its onStart starts the session. */
+    public static ActivityController<MainActivity> startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Runs the main looper (where the SDK's command scheduler and UI work), its clock moving with real time, until the probe answers non-null, or
+     * null after the timeout. The SDK's own threads run meanwhile.
+     */
+    public static <T> T await(Callable<T> probe, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T result = probe.call();
+            if (result != null || System.currentTimeMillis() > end) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs what was posted to the main thread, for as long as the SDK's threads post more, up to the timeout. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
