@@ -29,18 +29,17 @@ public class SessionTest {
         assertNotNull(request);
         assertEquals("example-api-key", request.headers.get("X-GarroRel-AppKey"));
 
-        app.pause().stop();
+        TestHost.stopApp(app);
         GarroRel.flush();
         assertNotNull(TestHost.await(() -> server.awaitEvent("Shutdown", 0), 10000));
-        app.destroy();
+        TestHost.quiet();
     }
 
     @Test
     public void unmatchedStopThrows() throws Exception {
         TestHost.server();
         ActivityController<MainActivity> app = TestHost.startApp();
-        app.pause().stop();
+        TestHost.stopApp(app);
         assertThrows(IllegalStateException.class, () -> GarroRel.onStop(app.get()));
-        app.destroy();
     }
 }

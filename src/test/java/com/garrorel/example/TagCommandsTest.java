@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.garrorel.android.Command;
 import com.garrorel.android.GarroRel;
 import com.garrorel.android.PayloadCommand;
-import com.garrorel.android.internal.EventCache;
-import com.garrorel.android.internal.GarroRelCore;
 import com.garrorel.stubs.StandInServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -60,7 +55,7 @@ public class TagCommandsTest {
             assertNull(none.command);
             assertEquals(1, askedFor(server, "t7-empty"));
         } finally {
-            stop(app);
+            TestHost.stopApp(app);
         }
     }
 
@@ -94,7 +89,7 @@ public class TagCommandsTest {
                 server.data().remove("available_tags");
             }
             await(request(app.get(), "lvl-reset", true)); // an answer without available_tags drops the patterns
-            stop(app);
+            TestHost.stopApp(app);
         }
     }
 
@@ -121,7 +116,7 @@ public class TagCommandsTest {
             complete(server, (PayloadCommand) a.command, 1);
             complete(server, (PayloadCommand) b.command, 1);
         } finally {
-            stop(app);
+            TestHost.stopApp(app);
         }
     }
 
@@ -142,7 +137,7 @@ public class TagCommandsTest {
             assertEquals("one-cmd", again.command.commandId);
             complete(server, (PayloadCommand) again.command, 2);
         } finally {
-            stop(app);
+            TestHost.stopApp(app);
         }
     }
 
@@ -160,28 +155,12 @@ public class TagCommandsTest {
             assertEquals("unprocessed", report.name());
             assertEquals("parse_error", report.get("reason"));
         } finally {
-            stop(app);
+            TestHost.stopApp(app);
         }
     }
 
     // ---- helpers ----
 
-    /**
-     * Stops the app, then waits until the SDK's event uploader is quiet. Robolectric empties every looper's queue
-     * (the SDK's "GarroRel" HandlerThread too) when a test ends: an upload's closing message dropped there would
-     * leave EventCache "sending" for good, so nothing would be uploaded again in this sandbox.
-     */
-    static void stop(ActivityController<? extends Activity> app) throws Exception {
-        app.pause().stop().destroy();
-        EventCache store = GarroRelCore.getAnalyticsStore(app.get());
-        Field sending = EventCache.class.getDeclaredField("sending");
-        Field handler = EventCache.class.getDeclaredField("handler");
-        sending.setAccessible(true);
-        handler.setAccessible(true);
-        Looper looper = ((Handler) handler.get(store)).getLooper();
-        assertNotNull("uploads still running", TestHost.await(
-                () -> !sending.getBoolean(store) && shadowOf(looper).isIdle() ? true : null, 10000));
-    }
 
     /** A tag listener that keeps the answer; it handles (keeps) a command when asked to. */
     static final class Answer implements GarroRel.OnTagCommandListener {

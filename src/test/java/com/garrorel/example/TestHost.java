@@ -1,12 +1,18 @@
 package com.garrorel.example;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.garrorel.android.internal.EventCache;
+import com.garrorel.android.internal.GarroRelCore;
 import com.garrorel.stubs.StandInServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -75,5 +81,27 @@ public final class TestHost {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stops and destroys the app (its onStop stops the session), then waits until the SDK is quiet. */
+    public static void stopApp(ActivityController<? extends Activity> app) throws Exception {
+        app.pause().stop().destroy();
+        quiet();
+    }
+
+    /**
+     * Waits until the SDK's event uploader is quiet. Robolectric empties every looper's queue
+     * (the SDK's "GarroRel" HandlerThread too) when a test ends: an upload's closing message dropped there would
+     * leave EventCache "sending" for good, so nothing would be uploaded again in this sandbox.
+     */
+    public static void quiet() throws Exception {
+        EventCache store = GarroRelCore.getAnalyticsStore(RuntimeEnvironment.getApplication());
+        Field sending = EventCache.class.getDeclaredField("sending");
+        Field handler = EventCache.class.getDeclaredField("handler");
+        sending.setAccessible(true);
+        handler.setAccessible(true);
+        Looper looper = ((Handler) handler.get(store)).getLooper();
+        assertNotNull("uploads still running", TestHost.await(
+                () -> !sending.getBoolean(store) && shadowOf(looper).isIdle() ? true : null, 10000));
     }
 }

@@ -63,7 +63,7 @@ public class WebCommandTest {
             ((WebCommand) again.command).complete();
             assertNotNull(TestHost.await(() -> TagCommandsTest.completion(server, "web21-cmd", 2), 10000));
         } finally {
-            TagCommandsTest.stop(app);
+            TestHost.stopApp(app);
         }
     }
 
