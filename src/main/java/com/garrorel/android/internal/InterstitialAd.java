@@ -167,14 +167,14 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
                     // sends nothing, and later messages reach no listener.
                     messenger = null;
                     if (listener != null) {
-                        listener.onClicked(InterstitialAd.this);
+                        listener.onClosed(InterstitialAd.this);
                         listener = null;
                     }
                     return true;
 
                 case 4:
                     if (listener != null) {
-                        listener.onClosed(InterstitialAd.this);
+                        listener.onClicked(InterstitialAd.this);
                     }
                     // The URL is opened even when the listener has already been cleared.
                     openExternalUrl(context, msg.getData().getString("url"));
