@@ -279,7 +279,7 @@ final class InterstitialActivity extends ThemedComponent {
     }
 
     @Override
-    void onDestroy() {
+    void onStop() {
         if (webView != null) {
             // Paired with onRestart, which resumes the web view.
             webView.pause();
@@ -294,7 +294,7 @@ final class InterstitialActivity extends ThemedComponent {
     }
 
     @Override
-    void onStart() {
+    void onDestroy() {
         // hide progress dialog
         if (progressDialog != null) {
             // Dismiss, unlike hide, also removes the dialog window.
