@@ -354,4 +354,22 @@ public class InterstitialAdTest {
         assertEquals("4", done.get("reason"));
         stop(server, app);
     }
+
+    @Test
+    public void noAdFailsTheAppsLoadAndCompletesACommandWithAnError() throws Exception {
+        StandInServer server = TestHost.server();
+        startupCommand(server, interstitialCommand("ic-none"));
+        ActivityController<MainActivity> app = TestHost.startApp();
+        Heard heard = new Heard();
+        InterstitialAd ad = new InterstitialAd(app.get());
+        ad.setAdListener(heard);
+
+        heard.await("failed ServerFailure");
+        assertFalse(ad.show());
+        StandInServer.Event done = completion(server, "ic-none");
+        assertEquals("5", done.get("reason"));
+        assertEquals("ServerFailure", done.get("message"));
+        assertNull(nextInterstitial());
+        stop(server, app);
+    }
 }

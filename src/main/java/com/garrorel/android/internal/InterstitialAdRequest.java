@@ -26,7 +26,8 @@ public final class InterstitialAdRequest extends RequestParams {
             ret.putAll(params);
         }
         // The cast requires every InterstitialCommand passed here to be a BridgeCommand.
-        final JSONObject paramsObj = ((BridgeCommand)cmd).config.optJSONObject("params");
+        final JSONObject config = ((BridgeCommand)cmd).config;
+        final JSONObject paramsObj = config != null ? config.optJSONObject("params") : null;
         if (paramsObj != null) {
             final Iterator<String> keys = paramsObj.keys();
             while (keys.hasNext()) {
