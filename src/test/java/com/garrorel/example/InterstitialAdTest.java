@@ -166,21 +166,6 @@ public class InterstitialAdTest {
         shown.pause().stop().destroy();
     }
 
-    /**
-     * Stops the example app, and waits for its Shutdown upload to finish: the sandbox clears the SDK's loopers after
-     * a test, and an upload whose end is cleared leaves the event cache sending forever.
-     */
-    private static void stop(StandInServer server, ActivityController<MainActivity> app) throws Exception {
-        long since = System.currentTimeMillis();
-        app.pause().stop().destroy();
-        assertNotNull(TestHost.await(() -> {
-            List<StandInServer.Event> found = server.awaitEvents(e -> "Shutdown".equals(e.typeName)
-                    && e.timestamp >= since, 1, 0);
-            return found.isEmpty() ? null : found;
-        }, 10000));
-        TestHost.idle(100);
-    }
-
     @Test
     public void interstitialLoadsShowsClosesAndThenASecondShows() throws Exception {
         StandInServer server = serverWithAd(spec());
@@ -204,7 +189,7 @@ public class InterstitialAdTest {
         second.await("shown");
         close(shownNext);
         second.await("dismissed");
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 
     @Test
@@ -225,7 +210,7 @@ public class InterstitialAdTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(LANDING, opened.getDataString());
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 
     @Test
@@ -247,7 +232,7 @@ public class InterstitialAdTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1, close.getDrawable().getLevel());
         close(shown);
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 
     @Test
@@ -273,7 +258,7 @@ public class InterstitialAdTest {
         shown.pause().stop().destroy();
         assertFalse("progress dismissed with the activity", progress.isShowing());
         heard.await("dismissed");
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 
     @Test
@@ -298,7 +283,7 @@ public class InterstitialAdTest {
         TestHost.await(() -> System.currentTimeMillis() > staleBy ? true : null, 5000);
         assertFalse(stale.show());
         assertNull(nextInterstitial());
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 
     /** An INTERSTITIAL command with two buttons: "&lt;id&gt;-visit" (the click) and "&lt;id&gt;-close" (cancel). */
@@ -336,7 +321,7 @@ public class InterstitialAdTest {
         assertEquals("complete", done.name());
         assertEquals("ic-given-close", done.get("button_id"));
         assertEquals("3", done.get("reason"));
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 
     @Test
@@ -352,7 +337,7 @@ public class InterstitialAdTest {
         StandInServer.Event done = completion(server, "ic-fetched");
         assertEquals("ic-fetched-visit", done.get("button_id"));
         assertEquals("4", done.get("reason"));
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 
     @Test
@@ -370,6 +355,6 @@ public class InterstitialAdTest {
         assertEquals("5", done.get("reason"));
         assertEquals("ServerFailure", done.get("message"));
         assertNull(nextInterstitial());
-        stop(server, app);
+        TestHost.stopApp(app);
     }
 }
