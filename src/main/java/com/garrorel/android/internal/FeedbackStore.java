@@ -675,7 +675,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         String msgContent = message.contentText.toString();
         if (message.mrMajor != null) {
             int start = message.mrMajor;
-            int length = msgContent.length();
+            int length = msgContent.length() - start;
             if (message.mrMinor != null)
                 length = message.mrMinor;
             try {
