@@ -63,6 +63,9 @@ public class PushRegistrationTest {
         StandInServer server = TestHost.server();
         String token = "gcm-" + UUID.randomUUID();
         List<Long> sentAt = new ArrayList<>();
+        // Robolectric's clock starts over with each test, the SDK's last upload time does not: the SDK sends no
+        // file before that time has passed (EventCache's throttle), so this test starts an hour later.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
 
         sentAt.add(ShadowSystem.currentTimeMillis());
         PushTest.deliver(PushTest.GCM_REGISTRATION, "registration_id", token);
@@ -74,7 +77,8 @@ public class PushRegistrationTest {
         PushTest.deliver(PushTest.GCM_REGISTRATION, "registration_id", token);
         registeredOnServer(server, token, 2);
 
-        // The app was updated: its registration was stored under the version before.
+        // A minute later the app was updated: its registration was stored under the version before.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         SharedPreferences push = RuntimeEnvironment.getApplication().getSharedPreferences("com.garrorel.push",
                 Context.MODE_PRIVATE);
         push.edit().putInt("gcm.app_version", push.getInt("gcm.app_version", 0) - 1).commit();

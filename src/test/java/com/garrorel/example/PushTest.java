@@ -115,7 +115,8 @@ public class PushTest {
         adm.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        GarroRel.flush();
+        main.pause().stop().destroy(); // the app goes to the background: its session's end uploads the events
+        main = null;
         awaitEvent(server, "OpenedPush", "id", gcmId);
         awaitEvent(server, "DismissedPush", "id", admId);
     }
