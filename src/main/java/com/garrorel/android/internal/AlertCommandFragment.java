@@ -191,8 +191,8 @@ final class AlertCommandFragment extends CommandHolder<AlertCommand> {
     }
 
     @Override
-    void onStart() {
-        // Dismisses the dialog whenever the host starts.
+    void onDestroy() {
+        // Dismisses the dialog when the host goes away.
         if (dialog != null)
             dialog.dismiss();
     }
