@@ -196,6 +196,24 @@ public class StartupCommandsTest {
         finish(alert);
     }
 
+    /** GAPS C, AlertCommandFragment save/restore: a recreated activity shows the alert again; its click completes. */
+    @Test
+    public void alertSurvivesRecreation() throws Exception {
+        startup(String.format(ALERT, "j6-recreated", ""));
+        app = TestHost.startApp();
+
+        ActivityController<GarroRelActivity> alert = show(awaitStarted(AlertCommand.class));
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.recreate();
+        AlertDialog after = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        assertTrue(after != before && after.isShowing());
+        assertFalse(before.isShowing());
+        after.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("ok", awaitCommandEvent("j6-recreated").get("button_id"));
+        finish(alert);
+    }
+
     /**
      * Job 9: after the server sent rating_command (asked with config=1), the rating prompt can be and is shown. In the
      * fresh SDK: the command server is asked for config only until a rating command or feedback config came, so in the

@@ -169,8 +169,8 @@ final class AlertCommandFragment extends CommandHolder<AlertCommand> {
     }
 
     @Override
-    void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (dialog != null) {
             Bundle dialogState = dialog.onSaveInstanceState();
             if (dialogState != null)
@@ -179,8 +179,8 @@ final class AlertCommandFragment extends CommandHolder<AlertCommand> {
     }
 
     @Override
-    void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
+    void onRestoreInstanceState(Bundle outState) {
+        super.onRestoreInstanceState(outState);
         if (dialog != null) {
             Bundle dialogState = outState.getBundle("garrorel:alert");
             if (dialogState != null)
