@@ -129,6 +129,17 @@ public class StartupCommandsTest {
         assertNotNull(awaitCommandEvent("j6-ad"));
     }
 
+    /** Job 6: a startup command that arrives after the app stopped is not shown, and is reported unprocessed. */
+    @Test
+    public void startupCommandAfterStopIsDismissed() throws Exception {
+        startup(String.format(ALERT, "j6-late", ""));
+        TestHost.startApp().pause().stop().destroy();
+
+        StandInServer.Event event = awaitCommandEvent("j6-late");
+        assertEquals("unprocessed", event.name());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     /** Job 8: a click in the dialog reaches the response listener and is uploaded as an alert/click Command event. */
     @Test
     public void alertClickReachesResponseListenerAndIsReported() throws Exception {

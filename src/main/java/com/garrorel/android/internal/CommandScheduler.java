@@ -639,6 +639,13 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
 
     public void dismissCommand(Command<?> cmd) {
         if (cmd != null) {
+            // Registered first, like a shown command, so that the dismissal reaches processCompletion
+            // and is reported.
+            addPendingCommand(cmd, new CompletionListener() {
+                @Override
+                public void onComplete(Command<?> command, Command.Response resp, HashMap<String, Object> data) {
+                }
+            });
             ((BridgeCommand<?>) cmd).sendUnprocessed(BridgeCommand.CompletionReason.Unknown, null);
         }
     }
