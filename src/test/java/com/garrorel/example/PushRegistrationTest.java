@@ -36,9 +36,9 @@ public class PushRegistrationTest {
     private ActivityController<MainActivity> main;
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         if (main != null) {
-            main.pause().stop().destroy();
+            TestHost.stopApp(main);
         }
     }
 

@@ -58,12 +58,12 @@ public class PushTest {
     private boolean senderIdsSet;
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         if (senderIdsSet) {
             GarroRel.registerGCMSenderIDs(app); // none again, as the example's manifest has
         }
         if (main != null) {
-            main.pause().stop().destroy();
+            TestHost.stopApp(main);
         }
     }
 

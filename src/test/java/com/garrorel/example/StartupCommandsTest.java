@@ -78,14 +78,8 @@ public class StartupCommandsTest {
             server.data().remove("rating_command");
         }
         if (app != null) {
-            int shutdowns = server.awaitEvents(e -> "Shutdown".equals(e.typeName), Integer.MAX_VALUE, 0).size();
-            app.pause().stop().destroy();
-            TestHost.await(() -> server.awaitEvents(e -> "Shutdown".equals(e.typeName), shutdowns + 1, 0).size()
-                    > shutdowns ? true : null, 10000);
+            TestHost.stopApp(app);
         }
-        // Robolectric empties the SDK's handler queues when a test ends: the last upload ends first, or the event
-        // store would wait forever for its end.
-        TestHost.idle(200);
     }
 
     /** Job 6: every startup command type reaches its start; the alert's dialog stays up after start and resume. */

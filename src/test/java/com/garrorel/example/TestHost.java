@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garrorel.android.internal.CommandScheduler;
 import com.garrorel.android.internal.EventCache;
 import com.garrorel.android.internal.GarroRelCore;
 import com.garrorel.stubs.StandInServer;
@@ -90,18 +91,25 @@ public final class TestHost {
     }
 
     /**
-     * Waits until the SDK's event uploader is quiet. Robolectric empties every looper's queue
+     * Waits until the SDK's event uploader is quiet, and no command or fetch is outstanding (one left so would answer
+     * every later tag request null). Robolectric empties every looper's queue
      * (the SDK's "GarroRel" HandlerThread too) when a test ends: an upload's closing message dropped there would
      * leave EventCache "sending" for good, so nothing would be uploaded again in this sandbox.
      */
     public static void quiet() throws Exception {
-        EventCache store = GarroRelCore.getAnalyticsStore(RuntimeEnvironment.getApplication());
+        Context context = RuntimeEnvironment.getApplication();
+        EventCache store = GarroRelCore.getAnalyticsStore(context);
+        CommandScheduler commands = GarroRelCore.getCommandHandler(context);
         Field sending = EventCache.class.getDeclaredField("sending");
         Field handler = EventCache.class.getDeclaredField("handler");
+        Field outstanding = CommandScheduler.class.getDeclaredField("outstandingRequests");
         sending.setAccessible(true);
         handler.setAccessible(true);
+        outstanding.setAccessible(true);
         Looper looper = ((Handler) handler.get(store)).getLooper();
         assertNotNull("uploads still running", TestHost.await(
                 () -> !sending.getBoolean(store) && shadowOf(looper).isIdle() ? true : null, 10000));
+        assertNotNull("a command or fetch still outstanding", TestHost.await(
+                () -> outstanding.getLong(commands) == 0 ? true : null, 10000));
     }
 }
