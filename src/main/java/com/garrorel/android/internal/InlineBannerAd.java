@@ -120,12 +120,12 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
 
             @Override
             public void onCollapsed(AdContainerView adView) {
-                callback.onClicked(InlineBannerAd.this);
+                callback.onClosed(InlineBannerAd.this);
             }
 
             @Override
             public boolean shouldOpenUrl(AdContainerView adView, String url) {
-                callback.onClosed(InlineBannerAd.this);
+                callback.onClicked(InlineBannerAd.this);
                 return openExternalUrl(context, url);
             }
         });
@@ -171,14 +171,14 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
     @Override
     public void show() {
         if (this.adView != null) {
-            this.adView.pause();
+            this.adView.resume();
         }
     }
 
     @Override
     public void hide() {
         if (this.adView != null) {
-            this.adView.resume();
+            this.adView.pause();
         }
     }
 
