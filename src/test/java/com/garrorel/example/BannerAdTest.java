@@ -22,7 +22,9 @@ import com.garrorel.stubs.StandInServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -46,13 +48,13 @@ import org.robolectric.util.reflector.ForType;
 public class BannerAdTest {
 
     /**
-     * The browser engine's part that Robolectric's web view lacks: it holds each web view that was given a page, as the
-     * engine does while the page loads (the banner attaches its web view only once the page has finished); it gives
-     * the view the frame that its parent lays out, and takes the page's touches.
+     * The browser engine's part that Robolectric's web view lacks: it holds each web view that was given a page, with
+     * the page's URL, as the engine does while the page loads (the banner attaches its web view only once the page has
+     * finished); it gives the view the frame that its parent lays out, and takes the page's touches.
      */
     @Implements(WebView.class)
     public static class Engine extends ShadowWebView {
-        static final List<WebView> pages = new ArrayList<>();
+        static final Map<WebView, String> pages = new LinkedHashMap<>();
         @RealObject
         private WebView web;
 
@@ -60,7 +62,16 @@ public class BannerAdTest {
         @Override
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            pages.add(web);
+            pages.put(web, baseUrl);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (!url.startsWith("javascript:")) {
+                pages.put(web, url);
+            }
         }
 
         @Implementation
@@ -119,9 +130,9 @@ public class BannerAdTest {
 
         /** Waits for the banner's page, then finishes it as the engine would. */
         App finish() throws Exception {
-            web = TestHost.await(() -> Engine.pages.isEmpty() ? null : Engine.pages.get(0), 10000);
+            web = TestHost.await(() -> Engine.pages.isEmpty() ? null : Engine.pages.keySet().iterator().next(), 10000);
             assertNotNull(web);
-            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+            shadowOf(web).getWebViewClient().onPageFinished(web, Engine.pages.get(web));
             return this;
         }
 

@@ -292,6 +292,9 @@ final class AdContainerView extends RelativeLayout {
                 originalOrientation = ((Activity) context).getRequestedOrientation();
             else
                 originalOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            // getContext() is the theme's wrapper of the context, never the Activity itself.
+            if (context instanceof Activity)
+                setOwnerActivity((Activity) context);
             lockedOrientation = toActivityOrientation(props.forcedOrientation);
 
             RelativeLayout layout = new RelativeLayout(context);
@@ -306,18 +309,18 @@ final class AdContainerView extends RelativeLayout {
             super.onStart();
             // toActivityOrientation never returns UNSPECIFIED, so with an Activity context the
             // orientation is always locked while the dialog is showing.
-            if (getContext() instanceof Activity)
+            if (getOwnerActivity() != null)
                 if (lockedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-                    ((Activity) getContext()).setRequestedOrientation(lockedOrientation);
+                    getOwnerActivity().setRequestedOrientation(lockedOrientation);
         }
 
         @SuppressLint("WrongConstant")
         @Override
         protected void onStop() {
             super.onStop();
-            if (getContext() instanceof Activity)
+            if (getOwnerActivity() != null)
                 if (lockedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-                    ((Activity) getContext()).setRequestedOrientation(originalOrientation);
+                    getOwnerActivity().setRequestedOrientation(originalOrientation);
         }
 
     }
