@@ -151,17 +151,11 @@ public class BannerAdTest {
             banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         }
 
-        /**
-         * Destroys the banner and the app, and lets the session's last upload finish: Robolectric clears every
-         * looper's queue when a test ends, the event store's thread too, and a store whose upload never reported its
-         * end sends nothing more in this sandbox.
-         */
+        /** Destroys the banner and the app, and lets the SDK go quiet (see TestHost.stopApp). */
         void close() throws Exception {
             banner.destroy();
-            app.pause().stop().destroy();
+            TestHost.stopApp(app);
             System.clearProperty("robolectric.areWindowsMarkedVisible");
-            mark(server);
-            TestHost.idle(100);
         }
     }
 
