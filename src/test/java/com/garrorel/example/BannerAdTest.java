@@ -188,16 +188,22 @@ public class BannerAdTest {
 
     @Test
     public void bannerLoadsIntoTheLayoutAndRefreshesAfterTheServersInterval() throws Exception {
+        int seen = TestHost.server().requests().size();
         App app = open(spec("<a href=\"https://example.com/landing\">Ad</a>").put("refresh_interval", 1));
-        StandInServer.Request first = TestHost.await(() -> app.server.awaitRequest(StandInServer.ADS, null, 0), 10000);
+        StandInServer.Request first = TestHost.await(() -> adRequest(app, seen, 0), 10000);
         assertEquals("banner", first.query.get("type"));
         app.load();
         assertTrue(app.banner.isLoaded());
         assertTrue(inside(app.web, app.banner));
 
-        StandInServer.Request refresh = TestHost.await(() -> app.server.requests().stream()
-                .filter(r -> StandInServer.ADS.equals(r.path)).skip(1).findFirst().orElse(null), 10000);
+        StandInServer.Request refresh = TestHost.await(() -> adRequest(app, seen, 1), 10000);
         assertEquals("banner", refresh.query.get("type"));
+    }
+
+    /** The ad request after the first {@code seen} requests of the run, skipping {@code skip} of them. */
+    static StandInServer.Request adRequest(App app, int seen, int skip) {
+        return app.server.requests().stream().skip(seen).filter(r -> StandInServer.ADS.equals(r.path))
+                .skip(skip).findFirst().orElse(null);
     }
 
     @Test
