@@ -546,7 +546,7 @@ public final class GarroRelCore {
         synchronized (core) {
             core.gender = gender;
         }
-        submitUserData(context, Collections.<String, Object>singletonMap("gender", gender));
+        submitUserData(context, Collections.<String, Object>singletonMap("gender", String.valueOf(gender)));
     }
 
     static Character getGender(Context context) {

@@ -92,8 +92,8 @@ final class SessionTracker {
         }
 
         synchronized (SessionTracker.class) {
-            if (apiKey != null && key != null) {
-                if (!apiKey.equals(key)) {
+            if (key != null) {
+                if (apiKey != null && !apiKey.equals(key)) {
                     throw new IllegalArgumentException("Each call to onStart must use the same API key");
                 }
                 apiKey = key;
