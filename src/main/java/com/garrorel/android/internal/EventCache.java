@@ -519,11 +519,11 @@ public final class EventCache implements Handler.Callback {
     private File analyticsDir = null;
 
     private File getAnalyticsDir(boolean create) {
-        if (analyticsDir == null && create) {
+        if (analyticsDir == null) {
             File dir = new File(analyticsParentDir, "analytics");
-            // mkdirs returns false when the directory already exists, so an existing analytics
-            // directory is not adopted here; protectFile then leaves the file in place.
-            if (dir.mkdirs()) {
+            // An existing directory (left with queued files by an earlier run) is adopted; it is
+            // created only when asked to.
+            if (dir.isDirectory() || create && dir.mkdirs()) {
                 analyticsDir = dir;
             }
         }
