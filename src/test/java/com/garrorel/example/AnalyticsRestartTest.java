@@ -3,7 +3,6 @@ package com.garrorel.example;
 import static com.garrorel.example.AnalyticsTest.commandForTag;
 import static com.garrorel.example.AnalyticsTest.count;
 import static com.garrorel.example.AnalyticsTest.event;
-import static com.garrorel.example.AnalyticsTest.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -93,7 +92,7 @@ public class AnalyticsRestartTest {
             assertFalse(preferences.getBoolean("optOut", true));
         } finally {
             GarroRel.setOptedOut(false);
-            stop(server, app);
+            TestHost.stopApp(app);
         }
     }
 
@@ -128,7 +127,7 @@ public class AnalyticsRestartTest {
             if (!command.isComplete()) {
                 command.complete();
             }
-            app.pause().stop().destroy();
+            TestHost.stopApp(app);
         }
     }
 }

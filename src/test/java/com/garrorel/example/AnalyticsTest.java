@@ -47,23 +47,11 @@ public class AnalyticsTest {
         server = TestHost.server();
     }
 
-    /** Stops the app once no command fetch is under way (see askForTag). */
     @After
     public void stopApp() throws Exception {
         if (app != null) {
-            askForTag(server, app.get(), "end-" + UUID.randomUUID());
-            stop(server, app);
+            TestHost.stopApp(app);
         }
-    }
-
-    /**
-     * Stops the app and waits for its Shutdown upload: an upload that ends after the test has ended leaves the SDK's
-     * event thread waiting on the next test's clock, which Robolectric has set back.
-     */
-    static void stop(StandInServer server, ActivityController<MainActivity> app) throws Exception {
-        int shutdowns = (int) count(server, e -> "Shutdown".equals(e.typeName));
-        app.pause().stop().destroy();
-        assertNotNull(events(server, e -> "Shutdown".equals(e.typeName), shutdowns + 1));
     }
 
     /** The first {@code count} events that match, once the server has them (null after 10 s). */
