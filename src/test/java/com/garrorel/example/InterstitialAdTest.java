@@ -132,22 +132,10 @@ public class InterstitialAdTest {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** The close button tapped; the activity finishes and goes away as the system would. */
     private static void close(ActivityController<GarroRelActivity> shown) throws Exception {
-        find(container(shown.get()), ImageButton.class).performClick();
+        TestHost.find(container(shown.get()), ImageButton.class).performClick();
         assertNotNull(TestHost.await(() -> shown.get().isFinishing() ? true : null, 5000));
         shown.pause().stop().destroy();
     }
@@ -160,7 +148,7 @@ public class InterstitialAdTest {
         long t = SystemClock.uptimeMillis();
         container.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         container.onInterceptTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        WebView web = find(container, WebView.class);
+        WebView web = TestHost.find(container, WebView.class);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, LANDING));
         assertTrue(shown.get().isFinishing());
         shown.pause().stop().destroy();
@@ -199,7 +187,7 @@ public class InterstitialAdTest {
         Heard heard = new Heard();
         assertTrue(loaded(app.get(), heard).show());
         ActivityController<GarroRelActivity> shown = presented();
-        WebView web = find(container(shown.get()), WebView.class);
+        WebView web = TestHost.find(container(shown.get()), WebView.class);
         assertFalse("a load without a tap stays in the page",
                 shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ads.example/next"));
         assertFalse(shown.get().isFinishing());
@@ -221,13 +209,13 @@ public class InterstitialAdTest {
         assertTrue(loaded(app.get(), new Heard()).show());
         ActivityController<GarroRelActivity> shown = presented();
         ViewGroup container = container(shown.get());
-        WebView web = find(container, WebView.class);
+        WebView web = TestHost.find(container, WebView.class);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://ads.example/");
 
         assertEquals(0x80336699, ((ColorDrawable) container.getBackground()).getColor());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, shown.get().getRequestedOrientation());
         assertEquals(0, shown.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        ImageButton close = find(container, ImageButton.class);
+        ImageButton close = TestHost.find(container, ImageButton.class);
         assertEquals("close image hidden during the delay", 0, close.getDrawable().getLevel());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1, close.getDrawable().getLevel());
@@ -242,7 +230,7 @@ public class InterstitialAdTest {
         Heard heard = new Heard();
         assertTrue(loaded(app.get(), heard).show());
         ActivityController<GarroRelActivity> shown = presented();
-        WebView web = find(container(shown.get()), WebView.class);
+        WebView web = TestHost.find(container(shown.get()), WebView.class);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -131,7 +131,7 @@ public class MraidTest {
         call(app, "expand", "https://example.com/expanded");
         Dialog expanded = ShadowDialog.getLatestDialog();
         assertTrue(expanded.isShowing());
-        WebView page = find(expanded.getWindow().getDecorView(), WebView.class);
+        WebView page = TestHost.find(expanded.getWindow().getDecorView(), WebView.class);
         assertEquals("https://example.com/expanded", BannerAdTest.Engine.pages.get(page));
 
         call(app, "collapse", null);
@@ -160,16 +160,4 @@ public class MraidTest {
         assertEquals(0xff336699, color(container));
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

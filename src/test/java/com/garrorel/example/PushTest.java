@@ -149,7 +149,7 @@ public class PushTest {
         assertEquals(GarroRelActivity.class.getName(), thread.getComponent().getClassName());
         ActivityController<GarroRelActivity> screen = Robolectric.buildActivity(GarroRelActivity.class, thread).setup();
         run(waitStill(() -> started("com.garrorel.android.push.intent.CS_OPEN")));
-        ListView list = find(screen.get().getWindow().getDecorView(), ListView.class);
+        ListView list = TestHost.find(screen.get().getWindow().getDecorView(), ListView.class);
         assertEquals(fbDate, list.getAdapter().getItemId(awaitRow(list, reply)));
         screen.pause().stop().destroy();
         run(waitStill(() -> started("com.garrorel.android.push.intent.CS_CLOSE")));
@@ -198,7 +198,7 @@ public class PushTest {
             deliver(GCM_RECEIVE, "_ap", new JSONObject().put("id", "fb").put("sync_id", syncId)
                     .put("fb_date", System.currentTimeMillis()).put("text", "Support: thanks " + syncId)
                     .put("mr", "9").toString());
-            awaitRow(find(screen.get().getWindow().getDecorView(), ListView.class), "thanks " + syncId);
+            awaitRow(TestHost.find(screen.get().getWindow().getDecorView(), ListView.class), "thanks " + syncId);
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals(0, shadowOf(nm).getActiveNotifications().length);
         } finally {
@@ -321,18 +321,6 @@ public class PushTest {
         return row;
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static boolean findText(View root, String text) {
         if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garrorel.android.internal.CommandScheduler;
 import com.garrorel.android.internal.EventCache;
@@ -111,5 +113,19 @@ public final class TestHost {
                 () -> !sending.getBoolean(store) && shadowOf(looper).isIdle() ? true : null, 10000));
         assertNotNull("a command or fetch still outstanding", TestHost.await(
                 () -> outstanding.getLong(commands) == 0 ? true : null, 10000));
+    }
+
+    /** The first view of the type in the tree under view (itself included), or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -78,7 +78,7 @@ final class AdHttpClient {
     }
 
     /** Copies all available bytes from {@code in} to {@code out}. */
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+    static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[4096];
         // read returns -1 only at end of stream; a zero-byte read just writes nothing and loops.
         for (int n; -1 != (n = in.read(buf)); ) {

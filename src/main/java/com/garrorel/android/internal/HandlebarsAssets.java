@@ -13,11 +13,7 @@ final class HandlebarsAssets {
         try (InputStream in = HandlebarsAssets.class.getClassLoader()
                 .getResourceAsStream("META-INF/resources/webjars/handlebars/2.0.0/handlebars.min.js")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            AdHttpClient.copyStream(in, out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException("handlebars.min.js cannot be read", e);

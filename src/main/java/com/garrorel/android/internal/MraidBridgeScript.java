@@ -18,11 +18,7 @@ final class MraidBridgeScript {
     static byte[] getScriptBytes() {
         try (InputStream in = MraidBridgeScript.class.getResourceAsStream("mraid.js")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            AdHttpClient.copyStream(in, out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException("mraid.js cannot be read", e);
