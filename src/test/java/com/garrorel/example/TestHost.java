@@ -61,13 +61,16 @@ public final class TestHost {
     }
 
     /**
-     * Runs the main looper (where the SDK's command scheduler and UI work), its clock moving with real time, until the probe answers non-null, or
-     * null after the timeout. The SDK's own threads run meanwhile.
+     * Runs the main looper (where the SDK's command scheduler and UI work), its clock moving with real time, until
+     * the probe answers non-null, or null after the timeout. The SDK's own threads run meanwhile.
      */
     public static <T> T await(Callable<T> probe, long timeoutMillis) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             T result = probe.call();
             if (result != null || System.currentTimeMillis() > end) {
                 return result;
