@@ -643,7 +643,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         
         Cursor cursor =
             db.rawQuery("SELECT DISTINCT file_id FROM feedback WHERE file_id IS NOT NULL AND "+
-                    "is_reply=1 AND state="+State.DeliveryPending, null);
+                    "is_reply=0 AND state="+State.DeliveryPending, null);
         try {
             while (cursor.moveToNext()) {
                 ret.add(cursor.getString(0));
@@ -770,7 +770,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
      * @param ret a map that receives "stored_messages" if any message was stored, and
      * "unread_count"
      * @param db open writable database
-     * @param messages data from sync response
+     * @param messages data from sync response, or null when it has none
      * @param syncToken syncToken after all messages inserted
      */
     private static void storeSyncedMessages(HashMap<String, Object> ret, SQLiteDatabase db, JSONArray messages, String syncToken) {
@@ -788,7 +788,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
             writeConfig(db, ConfigField.SYNC_TOKEN, syncToken);
             Long lastReadDate = null;
             
-            int numMessages = messages.length();
+            int numMessages = messages != null ? messages.length() : 0;
             for (int idx = 0; idx < numMessages; ++idx) {
                 JSONObject attr = messages.optJSONObject(idx);
                 if (attr == null) {
