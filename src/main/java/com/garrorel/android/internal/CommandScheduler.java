@@ -876,7 +876,9 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                 requestCommandsForTag(null, (TagListener) msg.obj);
                 return true;
             case MSG_SEND:
-                // Drops all other queued sends, so coalesced requests produce a single fetch.
+                // Drops all other queued sends, so coalesced requests produce a single fetch; a
+                // dropped startup send still makes it the startup fetch.
+                startupRequested |= handler.hasMessages(MSG_SEND_STARTUP);
                 handler.removeMessages(MSG_SEND);
                 handler.removeMessages(MSG_SEND_STARTUP);
                 sendPendingRequests();

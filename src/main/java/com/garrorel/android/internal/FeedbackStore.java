@@ -225,7 +225,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
     
     /**
      * Precondition: must be called with open readable or writable SQLiteDatabase.
-     * @return the count of messages set after the read_date value set in config
+     * @return the count of replies set after the read_date value set in config
      */
     private static long countUnread(SQLiteDatabase db) {
         // Read read date value. This is set by markRead() and by sync responses
@@ -247,14 +247,14 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
             }
         }
         
-        // If no read date, all messages should be counted. Otherwise, count messages after
+        // If no read date, all replies should be counted. Otherwise, count replies after
         // the read date
         long ret = 0;
         try {
             if (lastReadDate == null)
                 lastReadDate = "0";
             Cursor countCursor =
-                db.query("feedback", new String[] { "COUNT(*)" }, "message_date>?", new String[] { lastReadDate }, null, null, null);
+                db.query("feedback", new String[] { "COUNT(*)" }, "is_reply AND message_date>?", new String[] { lastReadDate }, null, null, null);
             try {
                 if (countCursor.moveToFirst()) {
                     ret = countCursor.getLong(0);

@@ -73,9 +73,11 @@ final class FormFeedbackHandler extends FeedbackCommandBase
         header.setLayoutParams(layoutParams);
         layout.addView(header);
 
-        // The email field is shown unless config sets show_email to false. In that case emailField
-        // stays null and the send passes a null email.
-        if (config.optBoolean("show_email", true))
+        // The email field is shown unless show_email is false, read as FeedbackDelegate reads the
+        // texts: from config (which may be null), then from the stored feedback config. Without it
+        // emailField stays null and the send passes a null email.
+        if ((config != null && config.has("show_email")) ? config.optBoolean("show_email", true)
+                : GarroRelCore.getPreferences(context).getBoolean("feedback.show_email", true))
         {
             emailField = new AutoCompleteTextView(context);
             emailField.setSingleLine();
