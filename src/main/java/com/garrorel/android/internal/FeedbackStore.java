@@ -225,7 +225,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
     
     /**
      * Precondition: must be called with open readable or writable SQLiteDatabase.
-     * @return the count of messages set after the read_date value set in config
+     * @return the count of replies set after the read_date value set in config
      */
     private static long countUnread(SQLiteDatabase db) {
         // Read read date value. This is set by markRead() and by sync responses
@@ -247,14 +247,14 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
             }
         }
         
-        // If no read date, all messages should be counted. Otherwise, count messages after
+        // If no read date, all replies should be counted. Otherwise, count replies after
         // the read date
         long ret = 0;
         try {
             if (lastReadDate == null)
                 lastReadDate = "0";
             Cursor countCursor =
-                db.query("feedback", new String[] { "COUNT(*)" }, "message_date>?", new String[] { lastReadDate }, null, null, null);
+                db.query("feedback", new String[] { "COUNT(*)" }, "is_reply AND message_date>?", new String[] { lastReadDate }, null, null, null);
             try {
                 if (countCursor.moveToFirst()) {
                     ret = countCursor.getLong(0);
@@ -643,7 +643,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         
         Cursor cursor =
             db.rawQuery("SELECT DISTINCT file_id FROM feedback WHERE file_id IS NOT NULL AND "+
-                    "is_reply=1 AND state="+State.DeliveryPending, null);
+                    "is_reply=0 AND state="+State.DeliveryPending, null);
         try {
             while (cursor.moveToNext()) {
                 ret.add(cursor.getString(0));
@@ -770,7 +770,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
      * @param ret a map that receives "stored_messages" if any message was stored, and
      * "unread_count"
      * @param db open writable database
-     * @param messages data from sync response
+     * @param messages data from sync response, or null when it has none
      * @param syncToken syncToken after all messages inserted
      */
     private static void storeSyncedMessages(HashMap<String, Object> ret, SQLiteDatabase db, JSONArray messages, String syncToken) {
@@ -788,7 +788,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
             writeConfig(db, ConfigField.SYNC_TOKEN, syncToken);
             Long lastReadDate = null;
             
-            int numMessages = messages.length();
+            int numMessages = messages != null ? messages.length() : 0;
             for (int idx = 0; idx < numMessages; ++idx) {
                 JSONObject attr = messages.optJSONObject(idx);
                 if (attr == null) {
