@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.garrorel.android.BannerAdView;
 import com.garrorel.android.GarroRel;
 import com.garrorel.stubs.StandInServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -256,7 +258,9 @@ public class BannerAdTest {
 
     @Test
     public void bannerPastItsTimeToLiveIsDropped() throws Exception {
-        App app = open(spec("Ad").put("ttl", 3)).load();
+        App app = open(spec("Ad").put("ttl", 1)).load();
+        Thread.sleep(1000); // the ad's time to live passes on the clock the SDK reads ...
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // ... and on its main thread's
         assertEquals("failed AdUnloaded", app.heard.await("failed AdUnloaded"));
         assertFalse(app.banner.isLoaded());
         assertTrue(shadowOf(app.web).wasDestroyCalled());

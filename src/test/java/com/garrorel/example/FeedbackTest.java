@@ -93,7 +93,7 @@ public class FeedbackTest {
             assertFalse(((View) answer.getParent()).getBackground().getCurrent() instanceof NinePatchDrawable);
             assertNotEquals(request.getCurrentTextColor(), answer.getCurrentTextColor());
         } finally {
-            settle();
+            TestHost.quiet();
         }
     }
 
@@ -122,7 +122,7 @@ public class FeedbackTest {
             assertEquals("user@example.com", sent.get("from"));
             assertNotNull(TestHost.await(() -> form.get().isFinishing() ? true : null, 10000));
         } finally {
-            settle();
+            TestHost.quiet();
         }
     }
 
@@ -174,7 +174,7 @@ public class FeedbackTest {
             assertNotNull(TestHost.await(() -> syncAfter(server, back), 10000));
         } finally {
             GarroRel.setOnUnreadFeedbackCountChangeListener(null);
-            settle();
+            TestHost.quiet();
         }
     }
 
@@ -216,7 +216,7 @@ public class FeedbackTest {
             assertNotNull(TestHost.await(() -> server.awaitEvents(e -> "Feedback".equals(e.typeName)
                     && "canceled".equals(e.name()), 2, 0).size() == 2 ? true : null, 10000));
         } finally {
-            settle();
+            TestHost.quiet();
         }
     }
 
@@ -262,13 +262,6 @@ public class FeedbackTest {
         return null;
     }
 
-    /**
-     * Runs the main thread a while after the test: the command scheduler ends a fetch, and a shown command, there,
-     * and the sandbox drops what is left queued, so the next test would find them still outstanding.
-     */
-    private static void settle() throws InterruptedException {
-        TestHost.idle(200);
-    }
 
     /** The id of the command that the activity shows (the command travels in its intent). */
     private static String commandId(ActivityController<GarroRelActivity> activity) {
