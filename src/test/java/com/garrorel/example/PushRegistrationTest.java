@@ -101,6 +101,8 @@ public class PushRegistrationTest {
             return found.size() == count ? found : null;
         }, 10000);
         assertNotNull(events);
+        // The upload's end is noted on the SDK's clock: it has to be behind us before the test moves the clock on.
+        TestHost.quiet();
         return events;
     }
 }
