@@ -48,6 +48,8 @@ public class ExampleRun {
                 .putString("ad.server", server.url(StandInServer.ADS))
                 .commit();
 
+        // Robolectric marks windows invisible unless asked, and a banner in an invisible window loads nothing.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         GarroRel.addEvent("example_opened");
         GarroRel.requestCommandsWithTag(main.get(), "shop",
