@@ -8,12 +8,8 @@ import android.util.Log;
 import com.garrorel.android.AdError;
 
 import java.net.URL;
-import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -184,20 +180,7 @@ public final class AdLoader {
             public void run() {
                 AdError error;
                 try {
-                    HashMap<String, String> headers = new HashMap<>();
-                    headers.put("Accept", "application/json");
-                    CharSequence appName = GarroRelCore.getAppName(context);
-                    if (appName != null) {
-                        headers.put("X-GarroRel-EAppName", URLEncoder.encode(appName.toString(), "UTF-8"));
-                    }
-                    headers.put("X-GarroRel-AppVersion", URLEncoder.encode(GarroRelCore.getVersionName(context), "UTF-8"));
-                    headers.put("X-GarroRel-AppVersionCode", Integer.toString(GarroRelCore.getVersionCode(context)));
-                    headers.put("X-GarroRel-Locale", Locale.getDefault().toString());
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT);
-                    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    headers.put("X-GarroRel-Date", sdf.format(new Date()));
-
-                    AdHttpClient.AdHttpResponse resp = AdHttpClient.doPost(context, new URL(uri.toString()), headers,
+                    AdHttpClient.AdHttpResponse resp = AdHttpClient.doPost(context, new URL(uri.toString()), CommandScheduler.createHeaders(context),
                             createRequestParams(context, request));
                     if (resp.statusCode / 100 != 2) {
                         Log.w("GarroRel", "Error requesting ad: " + resp.statusCode + " " + resp.statusMessage);

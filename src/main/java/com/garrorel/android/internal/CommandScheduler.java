@@ -329,6 +329,29 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
         handler.sendEmptyMessageDelayed(MSG_SEND_STARTUP, coalesceDelay);
     }
 
+    /**
+     * The headers of command and ad requests: the app's name, version and locale, and the time.
+     */
+    static HashMap<String, String> createHeaders(Context context) {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Accept", "application/json");
+
+        CharSequence appName = GarroRelCore.getAppName(context);
+        if (appName != null) {
+            headers.put("X-GarroRel-EAppName", urlEncode(appName.toString()));
+        }
+
+        headers.put("X-GarroRel-AppVersion", urlEncode(GarroRelCore.getVersionName(context)));
+        headers.put("X-GarroRel-AppVersionCode", Integer.toString(GarroRelCore.getVersionCode(context)));
+        headers.put("X-GarroRel-Locale", Locale.getDefault().toString());
+
+        // Sent as an ISO-style UTC time with a numeric offset.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT);
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        headers.put("X-GarroRel-Date", sdf.format(new Date()));
+        return headers;
+    }
+
     private static String urlEncode(String params) {
         try {
             return URLEncoder.encode(params, "UTF-8");
@@ -391,22 +414,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
             builder.appendQueryParameter("res", width + "x" + height);
             builder.appendQueryParameter("scale", Float.toString(metrics.density));
 
-            final HashMap<String, String> headers = new HashMap<>();
-            headers.put("Accept", "application/json");
-
-            CharSequence appName = GarroRelCore.getAppName(context);
-            if (appName != null) {
-                headers.put("X-GarroRel-EAppName", urlEncode(appName.toString()));
-            }
-
-            headers.put("X-GarroRel-AppVersion", urlEncode(GarroRelCore.getVersionName(context)));
-            headers.put("X-GarroRel-AppVersionCode", Integer.toString(GarroRelCore.getVersionCode(context)));
-            headers.put("X-GarroRel-Locale", Locale.getDefault().toString());
-
-            // Sent as an ISO-style UTC time with a numeric offset.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT);
-            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-            headers.put("X-GarroRel-Date", sdf.format(new Date()));
+            final HashMap<String, String> headers = createHeaders(context);
 
             final HashMap<String, Object> requestParams = AdLoader.createRequestParams(context, null);
 
