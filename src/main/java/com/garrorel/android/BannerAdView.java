@@ -391,6 +391,11 @@ public final class BannerAdView extends ViewGroup {
         removeCallbacks(expiryTask);
 
         if (banner != null) {
+            // A banner that arrives after destroy() is released at once
+            if (destroyed) {
+                banner.destroy();
+                return false;
+            }
             // Stop banners which have already expired from being added to view
             if (banner.isExpired()) {
                 Log.w("GarroRel", "Banner has expired");
@@ -432,9 +437,9 @@ public final class BannerAdView extends ViewGroup {
         // Remove the previous view and release the previous banner
         if (oldAdView != null) {
             removeView(oldAdView);
-            if (oldBanner != null) {
-                oldBanner.destroy();
-            }
+        }
+        if (oldBanner != null) {
+            oldBanner.destroy();
         }
         return true;
     }
@@ -453,13 +458,16 @@ public final class BannerAdView extends ViewGroup {
             nextRefreshTime = System.currentTimeMillis()
                     + (maxTimeBetweenRequests / 2);
         } else {
-            // With an interval of 0 or less, fetchAd may load again at once, and refreshTask is
-            // posted with no delay.
+            // With an interval of 0 or less, fetchAd may load again at once, and no refreshTask is
+            // posted.
             nextRefreshTime = System.currentTimeMillis();
         }
-        // The refresh is posted even when auto refresh is off. It still only loads when the view
-        // is displayable.
-        postDelayed(refreshTask, maxTimeBetweenRequests);
+        // Only one refresh is queued, and only while auto refresh is on and the interval is above
+        // 0. It still only loads when the view is displayable.
+        removeCallbacks(refreshTask);
+        if (autoRefresh && maxTimeBetweenRequests > 0) {
+            postDelayed(refreshTask, maxTimeBetweenRequests);
+        }
     }
 
     private boolean isDisplayable() {

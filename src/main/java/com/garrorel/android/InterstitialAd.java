@@ -136,8 +136,11 @@ public final class InterstitialAd {
 
                 @Override
                 public void onInterstitialLoaded(InterstitialAd interstitial) {
-                    // If the ad loaded, show it immediately
-                    show();
+                    // If the ad loaded, show it immediately; a refused show releases it and
+                    // completes the command
+                    if (!show()) {
+                        release();
+                    }
                 }
 
                 @Override
@@ -260,8 +263,9 @@ public final class InterstitialAd {
             // Show the ad
             if (loadedAd.tryExecute()) {
                 // Only a successful show marks the instance as used. A refused show can be tried
-                // again.
+                // again. The ad counts as showing from here, so a second show() is refused.
                 shown = true;
+                showing.set(true);
                 return true;
             }
         }
@@ -322,8 +326,7 @@ public final class InterstitialAd {
 
             @Override
             public void onShown() {
-                // Set from the ad's callback, not from show(), so the flag follows the real
-                // on-screen state.
+                // Set by show() as well, and again from the ad's callback.
                 showing.set(true);
                 if (adListener != null) {
                     adListener.onInterstitialShown(InterstitialAd.this);

@@ -109,8 +109,8 @@ public final class InterstitialCommand extends Command<InterstitialCommand.Respo
 		}
 		Message msg = super.createMessage(response, reason, info);
 
-		// Report alert type and action if button is clicked
-		if (alertType != null && response != null) {
+		// Report an alert click when the click response is chosen
+		if (alertType != null && response != null && response.equals(clickResponse)) {
 			Bundle data = msg.getData();
 			data.putString("event_name", "alert");
 			data.putString("action", "click");

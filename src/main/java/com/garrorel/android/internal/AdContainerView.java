@@ -426,7 +426,8 @@ final class AdContainerView extends RelativeLayout {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!closeVisible)
+                        // closeButton is null once destroy2 has run
+                        if (!closeVisible && closeButton != null)
                             closeButton.setImageLevel(1);
                     }
                 }, delayMs);
@@ -459,6 +460,7 @@ final class AdContainerView extends RelativeLayout {
 
             @Override
             public boolean canOpen(String url) {
+                // expand() hands this container the expanding view's listener.
                 return listener.shouldOpenUrl(AdContainerView.this, url);
             }
 
@@ -711,7 +713,7 @@ final class AdContainerView extends RelativeLayout {
             return false;
         }
 
-        View view;
+        final View view;
         // With no URL the current content moves into the dialog and a snapshot of it stays in
         // place, so the host layout does not jump.
         if (url == null) {
@@ -730,6 +732,8 @@ final class AdContainerView extends RelativeLayout {
             // With a URL, a second container sharing this controller loads it in the dialog; this
             // view's content stays put.
             AdContainerView container = new AdContainerView(getContext(), webView.bridge, null);
+            // The page's open requests reach this view's listener.
+            container.setListener(listener);
             container.webView.loadUrl(url);
             view = container;
             if (props.hasBackgroundColor) {
@@ -748,6 +752,9 @@ final class AdContainerView extends RelativeLayout {
                 if (dismissListener != null)
                     dismissListener.onDismissed(AdContainerView.this);
                 setBackgroundColor(props.containerBackgroundColor);
+                // The second container of an expand with a URL is released with its dialog.
+                if (view instanceof AdContainerView)
+                    ((AdContainerView) view).destroy2();
             }
 
         });

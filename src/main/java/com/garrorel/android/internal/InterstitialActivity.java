@@ -242,7 +242,8 @@ final class InterstitialActivity extends ThemedComponent {
         webView.setListener(new AdContainerView.AdEventListener() {
             @Override
             public void onVisibilityChanged(AdContainerView containerView, boolean isVisible) {
-                // Any visibility change finishes the activity, whether isVisible is true or false.
+                // The container reports the creative's close here (MraidController.closeView),
+                // which finishes the activity.
                 activity.finish();
             }
 
@@ -299,6 +300,10 @@ final class InterstitialActivity extends ThemedComponent {
         if (progressDialog != null) {
             // Dismiss, unlike hide, also removes the dialog window.
             progressDialog.dismiss();
+        }
+        if (webView != null) {
+            webView.destroy2();
+            webView = null;
         }
     }
 }

@@ -97,7 +97,12 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
         }
 
         if (spec.has("background_color")) {
-            this.options.putInt("background_color", parseColor(spec, "background_color", 0xff000000));
+            try {
+                this.options.putInt("background_color", parseColor(spec, "background_color", 0xff000000));
+            } catch (IllegalArgumentException ex) {
+                callback.onAdFailed(this, AdError.ServerFailure, ex);
+                return;
+            }
         }
 
         if (spec.has("orientation")) {

@@ -509,7 +509,8 @@ class JsBridgeWebView extends WebView {
                .append("iframe = null;");
         builder.append("}, 0);");
         
-        super.loadUrl(builder.toString());
+        // "%" is escaped as in evaluateCallback, since javascript: URLs are percent-decoded.
+        super.loadUrl(builder.toString().replace("%", "%25"));
         
         // If the reply never comes, for example because eval threw or the page was gone, the
         // timeout removes the entry and reports TIMEOUT.

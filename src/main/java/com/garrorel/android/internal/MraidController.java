@@ -322,9 +322,8 @@ final class MraidController extends EmptyBase implements BridgeHandler {
     public void setExpandProperties(JSONObject obj) {
         int width = obj.optInt("width", expandProperties.width);
         int height = obj.optInt("height", expandProperties.height);
-        // The page's lockOrientation value is stored as allowOrientationChange without being
-        // inverted.
-        boolean lockOrientation = obj.optBoolean("lockOrientation", expandProperties.allowOrientationChange);
+        // The page's lockOrientation is the inverse of allowOrientationChange.
+        boolean allowOrientationChange = !obj.optBoolean("lockOrientation", !expandProperties.allowOrientationChange);
         boolean useCustomClose = obj.optBoolean("useCustomClose", expandProperties.useCustomClose);
 
         try {
@@ -340,11 +339,11 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         }
 
         if (expandProperties.width != width || expandProperties.height != height ||
-                expandProperties.allowOrientationChange != lockOrientation ||
+                expandProperties.allowOrientationChange != allowOrientationChange ||
                 expandProperties.useCustomClose != useCustomClose) {
             expandProperties.width = width;
             expandProperties.height = height;
-            expandProperties.allowOrientationChange = lockOrientation;
+            expandProperties.allowOrientationChange = allowOrientationChange;
             expandProperties.useCustomClose = useCustomClose;
             notifyListener(7);
         }
