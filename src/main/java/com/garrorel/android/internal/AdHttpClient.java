@@ -172,7 +172,8 @@ final class AdHttpClient {
                 in = con.getErrorStream();
             }
             ret.contentType = con.getContentType();
-            ret.body = readText(in, parseCharset(ret.contentType));
+            // An error answer without a body has no error stream.
+            ret.body = in == null ? null : readText(in, parseCharset(ret.contentType));
         } finally {
             try {
                 // Close failures are swallowed so they cannot replace the response or an exception
@@ -283,9 +284,9 @@ final class AdHttpClient {
             }
         }
         // Uri.Builder percent-encodes keys and values, so the encoded query serves directly as the
-        // form body.
+        // form body. With no values there is no query, and the body is empty.
         String query = builder.build().getEncodedQuery();
-        return query.getBytes("UTF-8");
+        return query == null ? new byte[0] : query.getBytes("UTF-8");
     }
 
     /**

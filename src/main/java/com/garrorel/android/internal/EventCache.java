@@ -137,6 +137,7 @@ public final class EventCache implements Handler.Callback {
         maxFileSize = preferences.getLong("event.max_file_size", 10240L);
         maxPendingFiles = preferences.getInt("event.max_pending_files", 20);
         maxSendFrequency = preferences.getLong("event.max_send_frequency", 0L);
+        sessionExpiration = preferences.getLong("event.session_expiration", 10000L);
     }
 
     private ArrayList<File> listEventFiles(boolean analytics) {
@@ -789,12 +790,14 @@ public final class EventCache implements Handler.Callback {
                 Collection<File> files = (Collection<File>) msg.obj;
                 for (File f : files) {
                     String name = f.getName().replaceFirst(".dat$", "");
-                    for (FileSentListener l : listeners) {
-                        try {
-                            l.onComplete(name);
-                        }
-                        catch (Exception ex) {
-                            Log.w("GarroRel", "Error reporting file sent", ex);
+                    synchronized (listeners) {
+                        for (FileSentListener l : listeners) {
+                            try {
+                                l.onComplete(name);
+                            }
+                            catch (Exception ex) {
+                                Log.w("GarroRel", "Error reporting file sent", ex);
+                            }
                         }
                     }
                     // The file is deleted only after all listeners have been told of it.

@@ -83,8 +83,11 @@ final class EventWriter extends FilterOutputStream {
             strValue = strValue.substring(0, 0x7FFF);
         byte[] strBytes = strValue.getBytes("UTF-8");
         // Caps the bytes at 32767 so the header stays a non-negative short; e.g. 20000 two-byte
-        // chars give 40000 bytes, of which 32767 are written.
-        short strLength = (short)Math.min(strBytes.length, 0x7FFF);
+        // chars give 40000 bytes, of which 32766 are written: the cut backs up to the start of a
+        // character, so no character is split.
+        int strLength = Math.min(strBytes.length, 0x7FFF);
+        while (strLength < strBytes.length && (strBytes[strLength] & 0xC0) == 0x80)
+            strLength--;
         writeShort(strLength);
         // Goes through FilterOutputStream, which forwards one byte at a time, while the primitive
         // writers call out directly.

@@ -133,7 +133,7 @@ public final class GarroRelCore {
             } else {
                 preferences.edit().putString(SPREF_API_KEY, apiKeyToUse).apply();
             }
-        } else {
+        } else if (apiKeyMeta != null) {
             preferences.edit().remove(SPREF_API_KEY).apply();
         }
 
