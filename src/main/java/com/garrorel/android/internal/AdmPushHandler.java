@@ -234,7 +234,7 @@ final class AdmPushHandler extends BasePushProvider {
         			"\n      <intent-filter>" +
         			"\n          <action android:name=\"com.amazon.device.messaging.intent.RECEIVE\" />" +
         			"\n          <action android:name=\"com.amazon.device.messaging.intent.REGISTRATION\" />" +
-        			"\n          <category android:name=\"com.garrorel.android.test\" />" +
+        			"\n          <category android:name=\"" + packageName + "\" />" +
         			"\n      </intent-filter>" +
         			"\n</receiver>");
         }

@@ -222,6 +222,7 @@ public class NotificationHelper {
             build.setAutoCancel((builder.notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
             build.setLargeIcon(builder.largeIcon);
             build.setDefaults(builder.notification.defaults);
+            build.setSound(builder.notification.sound);
             return build.getNotification();
         }
     }

@@ -8,8 +8,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -62,11 +62,11 @@ public abstract class PushIntentService extends IntentService {
         try {
             ComponentName component = new ComponentName(context, PushService.class);
             PackageManager pm = context.getPackageManager();
-            // The service's meta-data is read via getReceiverInfo; an icon of 0 or any lookup
+            // The service's meta-data is read via getServiceInfo; an icon of 0 or any lookup
             // failure falls back to the app icon.
-            ActivityInfo si = pm.getReceiverInfo(component, PackageManager.GET_META_DATA);
+            ServiceInfo si = pm.getServiceInfo(component, PackageManager.GET_META_DATA);
             Bundle md = si.metaData;
-            if (md != null) {
+            if (md != null && md.getInt("com.garrorel.android.push.icon") != 0) {
                 return md.getInt("com.garrorel.android.push.icon");
             }
         } catch (PackageManager.NameNotFoundException e) { }
