@@ -572,7 +572,11 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                     continue;
                 }
 
-                listener.onTagCommands(entry.getKey(), null);
+                try {
+                    listener.onTagCommands(entry.getKey(), null);
+                } catch (Throwable t) {
+                    Log.e("FeedbackSdk", "Error processing command", t);
+                }
             }
         }
     }

@@ -189,6 +189,13 @@ abstract class GarroRelBaseActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+    	super.onResume();
+    	// A pause that ends within the timeout is no dismissal.
+    	cancelPendingCallback(getIntent().getStringExtra("com.garrorel.android.id"));
+    }
+
+    @Override
     protected void onPause() {
     	super.onPause();
 

@@ -50,8 +50,6 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
         activity.requestWindowFeature(Window.FEATURE_PROGRESS);
         activity.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
-        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
         webContainer = new WebToolbarView(activity, new WebToolbarView.CloseListener() {
             @Override
             public void onClose() {
