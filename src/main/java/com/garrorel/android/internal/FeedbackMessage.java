@@ -68,8 +68,9 @@ final class FeedbackMessage implements Comparable {
             return false;
         }
         FeedbackMessage rhs = (FeedbackMessage)object;
-        if (this.syncId != null && rhs.syncId != null) {
-            return this.syncId.equals(rhs.syncId);
+        // A message with a sync id equals only one with the same sync id, as hashCode has it.
+        if (this.syncId != null || rhs.syncId != null) {
+            return this.syncId != null && this.syncId.equals(rhs.syncId);
         }
         return this.date.equals(rhs.date);
     }

@@ -58,14 +58,14 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         public static final int DeliveryError = 0x100;
         
         public static int toStateCode(FeedbackMessage.DeliveryState state) {
-            // Server and push messages are stored with codes other than the flags tested in fromStateCode
+            // Server and push messages are stored as delivered, with the flag of their source
             switch (state) {
             case DeliveryPending:
                 return State.DeliveryPending;
             case Delivered:
                 return State.Delivered;
             case FromPush:
-                return 0x20;
+                return 0x12;
             case FromServer:
                 return 0x11;
             case DeliveryError:

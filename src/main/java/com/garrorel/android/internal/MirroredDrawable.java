@@ -159,9 +159,9 @@ final class MirroredDrawable extends Drawable implements Drawable.Callback {
     @Override
     public void draw(Canvas canvas) {
         canvas.save();
-        // Translating by the canvas width and then scaling x by -1 maps x to width - x, flipping
-        // drawing around the canvas's vertical center.
-        canvas.translate(canvas.getWidth(), 0);
+        // Translating by left + right of the bounds and then scaling x by -1 maps x to
+        // left + right - x, flipping drawing around the bounds' vertical center.
+        canvas.translate(getBounds().left + getBounds().right, 0);
         canvas.scale(-1, 1);
         this.state.drawable.draw(canvas);
         canvas.restore();
