@@ -673,11 +673,11 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         
         // Decode message from PushMessage
         String msgContent = message.contentText.toString();
-        if (message.mrMajor != null) {
-            int start = message.mrMajor;
+        if (message.mrStart != null) {
+            int start = message.mrStart;
             int length = msgContent.length() - start;
-            if (message.mrMinor != null)
-                length = message.mrMinor;
+            if (message.mrLength != null)
+                length = message.mrLength;
             try {
                 msgContent = msgContent.substring(start, start+length);
             } catch (Exception ex) {

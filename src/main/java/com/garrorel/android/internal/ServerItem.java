@@ -6,8 +6,8 @@ import org.json.JSONObject;
 public abstract class ServerItem {
 	protected final String syncId;
 	protected final Long fbDate;
-	protected final Integer mrMajor;
-	protected final Integer mrMinor;
+	protected final Integer mrStart;
+	protected final Integer mrLength;
 
 	/**
 	 * Malformed fields are left null rather than failing the whole item.
@@ -21,19 +21,19 @@ public abstract class ServerItem {
 			} catch (JSONException e) { }
 		}
 		this.fbDate = fbDate;
-		Integer mrMajor = null;
-		Integer mrMinor = null;
+		Integer mrStart = null;
+		Integer mrLength = null;
 		try {
 			String mr = JsonUtils.getString(json, "mr");
 			if (mr != null) {
-				// Splits on any non-digit, e.g. "3.12" gives major 3 and minor 12; "3" gives only
-				// major 3; an empty first part makes both stay null.
+				// Splits on any non-digit, e.g. "3.12" gives start 3 and length 12; "3" gives only
+				// start 3; an empty first part makes both stay null.
 				String[] parts = mr.split("[^0-9]");
-				if (parts.length > 0) mrMajor = Integer.valueOf(parts[0]);
-				if (parts.length > 1) mrMinor = Integer.valueOf(parts[1]);
+				if (parts.length > 0) mrStart = Integer.valueOf(parts[0]);
+				if (parts.length > 1) mrLength = Integer.valueOf(parts[1]);
 			}
 		} catch (Exception e) { }
-		this.mrMajor = mrMajor;
-		this.mrMinor = mrMinor;
+		this.mrStart = mrStart;
+		this.mrLength = mrLength;
 	}
 }

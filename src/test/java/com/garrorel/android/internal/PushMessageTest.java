@@ -33,13 +33,13 @@ public class PushMessageTest {
         assertEquals("v", full.data.getString("k"));
         assertEquals("s1", full.syncId);
         assertEquals(Long.valueOf(1700000000000L), full.fbDate);
-        assertEquals(Integer.valueOf(9), full.mrMajor);
-        assertEquals(Integer.valueOf(5), full.mrMinor);
+        assertEquals(Integer.valueOf(9), full.mrStart);
+        assertEquals(Integer.valueOf(5), full.mrLength);
 
         PushMessage sparse = new PushMessage(new Intent().putExtra("_ap",
                 new JSONObject().put("text", "Hi").put("mr", "3").put("fb_date", "yesterday").toString()));
-        assertEquals(Integer.valueOf(3), sparse.mrMajor);
-        assertNull(sparse.mrMinor);
+        assertEquals(Integer.valueOf(3), sparse.mrStart);
+        assertNull(sparse.mrLength);
         assertNull(sparse.fbDate);
         assertNull(sparse.id);
         assertNull(sparse.sound);
