@@ -39,7 +39,7 @@ final class AdmPushHandler extends BasePushProvider {
      * Lazily creates one AdmClient for the whole process from the first context passed in; later
      * calls ignore their context argument.
      */
-    private static synchronized AdmClient prefs(Context context) {
+    private static synchronized AdmClient getClient(Context context) {
         if (client == null) {
         	client = new AdmClient(context);
         }
@@ -49,25 +49,25 @@ final class AdmPushHandler extends BasePushProvider {
 
     @Override
     public boolean canHandle(Context context) {
-        // The null check never fires since prefs always returns an instance, but support is still
+        // The null check never fires since getClient always returns an instance, but support is still
         // checked on every call.
-        AdmClient prefs = prefs(context);
-        return prefs != null && prefs.isSupported();
+        AdmClient adm = getClient(context);
+        return adm != null && adm.isSupported();
     }
 
 	@Override
-	public boolean onPushIntent(Context context, Intent intent) {
-        AdmClient prefs = prefs(context);
+	public boolean requestRegistration(Context context, Intent intent) {
+        AdmClient adm = getClient(context);
 		// Returning false when ADM is unsupported lets the caller try a different push provider
 		// for this intent.
-		if (prefs == null || !prefs.isSupported()) {
+		if (adm == null || !adm.isSupported()) {
 			return false;
 		}
 		// With no stored registration id a new registration is started and its result arrives
 		// later as a REGISTRATION intent; otherwise the known id is reported right away.
-		String registrationId = prefs.getRegistrationId();
+		String registrationId = adm.getRegistrationId();
         if (registrationId == null) {
-        	prefs.startRegister();
+        	adm.startRegister();
         } else {
         	onRegistrationId(context, registrationId);
         }
@@ -92,7 +92,7 @@ final class AdmPushHandler extends BasePushProvider {
         	onRegistrationId(context, registrationId);
         } else if (unregistered != null) {
         	// Unregistered
-        	resetOnStart(context);
+        	onUnregistered(context);
         } else if (error != null){
         	// Registration error response; retry based on reason
         	if (ADM_SERVICE_NOT_AVAILABLE.equals(error)) {
@@ -105,7 +105,7 @@ final class AdmPushHandler extends BasePushProvider {
         		Log.d(TAG, "Scheduling " + getName() + " registration retry in " + schedule);
         		Intent retryIntent = new Intent(ADM_RETRY_INTENT);
         		// Limiting the retry intent to this package lets the ADM_RETRY_INTENT branch in
-        		// launch accept it by matching the package name.
+        		// handleIntent accept it by matching the package name.
         		retryIntent.setPackage(context.getPackageName());
         		PendingIntent retryPendingIntent = PendingIntent.getService(context, 0, retryIntent, 0);
         		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -125,7 +125,7 @@ final class AdmPushHandler extends BasePushProvider {
     }
     
     @Override
-    public void launch(Context context, Intent intent) {
+    public void handleIntent(Context context, Intent intent) {
 
         // The application context is used so the singleton client and the alarm do not hold on to
         // a short-lived component context.
@@ -146,8 +146,8 @@ final class AdmPushHandler extends BasePushProvider {
 			// without a package does nothing.
 			String activityPackage = intent.getPackage();
 			if (activityPackage != null && activityPackage.equals(appContext.getPackageName())) {
-		        AdmClient prefs = prefs(appContext);
-				prefs.startRegister();
+		        AdmClient adm = getClient(appContext);
+				adm.startRegister();
 			}
 			}
 			break;
@@ -155,10 +155,10 @@ final class AdmPushHandler extends BasePushProvider {
     }
     
 	///////////////////////////////////////////////////////////////////////////////
-	////////////////////////////// ADM Release check //////////////////////////////
+	////////////////////////////// ADM manifest check /////////////////////////////
 	///////////////////////////////////////////////////////////////////////////////
 
-    private ActivityInfo clearRegistration(Context context) {
+    private ActivityInfo findReceiver(Context context) {
 		// Extract components for this package from the manifest
 	    PackageManager pm = context.getPackageManager();
 	    String packageName = context.getPackageName();
@@ -187,10 +187,10 @@ final class AdmPushHandler extends BasePushProvider {
     }
 
 	@Override
-    public void onRelease(Context context) {
+    public void checkManifest(Context context) {
 		// Without the receiver in the manifest the permission checks are skipped and no error is
 		// thrown.
-		ActivityInfo receiver = clearRegistration(context);
+		ActivityInfo receiver = findReceiver(context);
     	if (receiver == null) return;
 
 	    PackageManager pm = context.getPackageManager();

@@ -20,7 +20,7 @@ abstract class BasePushProvider implements IntentHandler {
 	 */
 	static final int maxBackoffMs = (int)TimeUnit.SECONDS.toMillis(3600L);
 
-	protected abstract boolean onPushIntent(Context context, Intent intent);
+	protected abstract boolean requestRegistration(Context context, Intent intent);
 
 	private String prefixKey(String key) {
 		// Keys are prefixed with the provider name so several providers can share one preferences
@@ -61,9 +61,9 @@ abstract class BasePushProvider implements IntentHandler {
 
     @Override
     @SuppressLint("CommitPrefEdits")
-    public final boolean canLaunch(Context context, Intent intent) {
+    public final boolean register(Context context, Intent intent) {
 		resetBackoff(context);
-		return onPushIntent(context, intent);
+		return requestRegistration(context, intent);
     }
 
     void onRegistrationId(Context context, String registrationId) {
@@ -73,7 +73,7 @@ abstract class BasePushProvider implements IntentHandler {
         registerWithServer(context, registrationId);
     }
 
-	void resetOnStart(Context context) {
+	void onUnregistered(Context context) {
 		resetBackoff(context);
 	}
 

@@ -68,7 +68,7 @@ import java.util.List;
     }
 
     @Override
-    public boolean onPushIntent(Context context, Intent intent) {
+    public boolean requestRegistration(Context context, Intent intent) {
         String[] senderIds = intent.getStringArrayExtra("gcm_sender_ids");
         if (senderIds == null || senderIds.length == 0) {
             return false;
@@ -90,7 +90,7 @@ import java.util.List;
         if (registrationId != null) {  // success!
             onRegistrationId(context, registrationId);
         } else if (unregistered != null) {  // Unregistered
-            resetOnStart(context);
+            onUnregistered(context);
         } else if ("SERVICE_NOT_AVAILABLE".equals(error)) {
             int backoffMs = getBackoffMs(context);
             // Jitter keeps the delay between half and one and a half times the backoff, e.g. 4000
@@ -99,7 +99,7 @@ import java.util.List;
             Log.d("GarroRelPush", "Scheduling GCM registration retry in " + delta);
             Intent retryIntent = new Intent("com.garrorel.android.intent.GCM_RETRY");
             // Restricting the retry broadcast to this package pairs with the package check in
-            // launch.
+            // handleIntent.
             retryIntent.setPackage(context.getPackageName());
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, retryIntent, 0);
 
@@ -119,7 +119,7 @@ import java.util.List;
     }
 
     @Override
-    public void launch(Context context, Intent intent) {
+    public void handleIntent(Context context, Intent intent) {
         // Uses the application context so that nothing kept by later work holds on to a
         // short-lived receiver context.
         context = context.getApplicationContext();
@@ -162,7 +162,7 @@ import java.util.List;
      * It returns normally only when all checks pass.
      */
     @Override
-    public void onRelease(Context context) {
+    public void checkManifest(Context context) {
         PackageManager pm = context.getPackageManager();
         String pkgname = context.getPackageName();
         String c2dmPerm = pkgname + ".permission.C2D_MESSAGE";

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Something that can open an intent. canHandle and canLaunch are checked before launch.
+ * A push provider. canHandle is checked before the provider is used.
  */
 interface IntentHandler {
     boolean canHandle(Context context);
-    boolean canLaunch(Context context, Intent intent);
-    void launch(Context context, Intent intent);
+    boolean register(Context context, Intent intent);
+    void handleIntent(Context context, Intent intent);
     String getName();
-    void onRelease(Context context);
+    void checkManifest(Context context);
 }

@@ -174,15 +174,15 @@ public abstract class PushIntentService extends IntentService {
 	        final Context ctx = getApplicationContext();
 	        String action = intent.getAction();
 			for (IntentHandler provider: providers) {
-				provider.launch(this, intent);
+				provider.handleIntent(this, intent);
 			}
 	        // A null action would throw here; the finally still releases the wake lock.
 	        switch (action) {
 	        case "com.garrorel.android.push.intent.START_REGISTER":
-	            checkPermissionsAndInit();
+	            checkPermissions();
 	            for (IntentHandler provider: providers) {
 	                try {
-	                    provider.canLaunch(this, intent);
+	                    provider.register(this, intent);
 	                } catch (Exception e) {
 	                    Log.d("GarroRelPush",
 	                        "Exception registering with push provider: " + provider.getClass().toString(), e);
@@ -209,7 +209,7 @@ public abstract class PushIntentService extends IntentService {
     	}
     }
 
-    private void checkPermissionsAndInit() {
+    private void checkPermissions() {
         Context ctx = this;
         PackageManager pm = ctx.getPackageManager();
         String pkg = ctx.getPackageName();
@@ -223,9 +223,9 @@ public abstract class PushIntentService extends IntentService {
         }
         WakeLockManager.checkWakeLockPermission(ctx);
 
-		// Called once checks are done; the work done by onRelease is defined by each provider.
+		// Called once checks are done; the work done by checkManifest is defined by each provider.
 		for (IntentHandler provider: providers) {
-			provider.onRelease(this);
+			provider.checkManifest(this);
 		}
     }
 
