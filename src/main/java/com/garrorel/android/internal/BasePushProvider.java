@@ -141,7 +141,7 @@ abstract class BasePushProvider implements IntentHandler {
 
 	private void clearRegistration(Context context) {
 		saveOnServerState(context, false, 0L);
-    	storeRegistration(context, (String)null);
+    	storeRegistration(context, null);
 	}
 
     private String getStoredRegistrationId(Context context) {

@@ -76,7 +76,7 @@ public class NotificationHelper {
             this.context = context;
             this.notification.when = System.currentTimeMillis();
             // -1 selects the default audio stream.
-            this.notification.audioStreamType = -1;
+            this.notification.audioStreamType = Notification.STREAM_DEFAULT;
             this.priority = 0;
         }
 
@@ -100,8 +100,8 @@ public class NotificationHelper {
             return this;
         }
 
-        public NotificationBuilder setDeleteIntent(PendingIntent contentIntent) {
-            this.notification.deleteIntent = contentIntent;
+        public NotificationBuilder setDeleteIntent(PendingIntent deleteIntent) {
+            this.notification.deleteIntent = deleteIntent;
             return this;
         }
 
@@ -112,7 +112,7 @@ public class NotificationHelper {
 
         public NotificationBuilder setSound(Uri sound) {
             this.notification.sound = sound;
-            this.notification.audioStreamType = -1;
+            this.notification.audioStreamType = Notification.STREAM_DEFAULT;
             return this;
         }
 

@@ -73,7 +73,7 @@ public abstract class PushIntentService extends IntentService {
         return DeviceInfo.getAppIconResId(context);
     }
 
-    private static final AtomicInteger notificationIds = new AtomicInteger();
+    private static final AtomicInteger requestCodes = new AtomicInteger();
 
     private static Notification buildNotification(Context context, PushMessage push) {
 
@@ -93,7 +93,7 @@ public abstract class PushIntentService extends IntentService {
         intent.putExtras(push.intent);
         // A fresh request code per notification keeps FLAG_UPDATE_CURRENT from overwriting the
         // extras of an earlier notification's PendingIntent.
-        PendingIntent pi = PendingIntent.getService(context,  notificationIds.incrementAndGet(), intent,
+        PendingIntent pi = PendingIntent.getService(context,  requestCodes.incrementAndGet(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pi);
 
@@ -210,9 +210,8 @@ public abstract class PushIntentService extends IntentService {
     }
 
     private void checkPermissions() {
-        Context ctx = this;
-        PackageManager pm = ctx.getPackageManager();
-        String pkg = ctx.getPackageName();
+        PackageManager pm = getPackageManager();
+        String pkg = getPackageName();
         String permission = Manifest.permission.VIBRATE;
         if (pm.checkPermission(permission, pkg) != PackageManager.PERMISSION_GRANTED) {
             String message = "Package does not have permission " + permission +
@@ -221,7 +220,7 @@ public abstract class PushIntentService extends IntentService {
                 "\n<uses-permission android:name=\"" + permission + "\" />";
             Log.e("GarroRelPush", message);
         }
-        WakeLockManager.checkWakeLockPermission(ctx);
+        WakeLockManager.checkWakeLockPermission(this);
 
 		// Called once checks are done; the work done by checkManifest is defined by each provider.
 		for (IntentHandler provider: providers) {
@@ -249,7 +248,7 @@ public abstract class PushIntentService extends IntentService {
 			return;
 		}
 		EventCache cache = GarroRelCore.getAnalyticsStore(context);
-		Event e = new Event(Event.EventType.OpenedPush, null, Collections.singletonMap("id", (Object)pushId));
+		Event e = new Event(Event.EventType.OpenedPush, null, Collections.singletonMap("id", pushId));
 		cache.log(e);
 	}
 
@@ -261,7 +260,7 @@ public abstract class PushIntentService extends IntentService {
 			return;
 		}
 		EventCache cache = GarroRelCore.getAnalyticsStore(context);
-		Event e = new Event(Event.EventType.DismissedPush, null, Collections.singletonMap("id", (Object) pushId));
+		Event e = new Event(Event.EventType.DismissedPush, null, Collections.singletonMap("id", pushId));
 		cache.log(e);
 	}
 }
