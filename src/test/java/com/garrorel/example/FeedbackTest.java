@@ -85,7 +85,7 @@ public class FeedbackTest {
             awaitSynced(server, left, list);
             assertNotNull(syncAfter(server, left).query.get("fst"));
 
-            // Request and reply bubbles: the PngResource2 nine-patch, the reply's mirrored, each with the text
+            // Request and reply bubbles: the MessageBubblePng nine-patch, the reply's mirrored, each with the text
             // colour of its tint.
             TextView request = bubbleText(list, text);
             TextView answer = bubbleText(list, reply);

@@ -63,7 +63,7 @@ final class MessageListAdapter extends ArrayAdapter<FeedbackMessage>
         // decodeStream fills this with the nine-patch content padding, which the drawable then
         // uses to inset the text.
         Rect padding = new Rect();
-        Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(PngResource2.getPngData()), padding, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(MessageBubblePng.getPngData()), padding, options);
         bubbleDrawable = new NinePatchDrawable(context.getResources(), bitmap, bitmap.getNinePatchChunk(), padding, "message_bubble.png");
     }
 

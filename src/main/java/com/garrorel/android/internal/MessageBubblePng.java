@@ -6,7 +6,7 @@ import android.util.Base64;
  * Holds the chat bubble, a compiled nine-patch PNG embedded as Base64 text, and hands out its
  * decoded bytes, decoding at most once per process.
  */
-final class PngResource2 {
+final class MessageBubblePng {
 	/**
 	 * Cached decode result; null until the first call to getPngData, then shared by every caller.
 	 */
