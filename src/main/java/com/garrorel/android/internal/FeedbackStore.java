@@ -43,7 +43,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     
     // Sync token used while none has been stored, and the marker stored once a message was sent
-    private static final String WIRE_TOKEN_LIVE_LOCK = "-";
+    private static final String WIRE_TOKEN_NONE = "-";
     private static final String WIRE_TOKEN_UPDATED = "+";
     
     /**
@@ -137,7 +137,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
     }
     
     private final Context context;
-    private final EventCache api;
+    private final EventCache analytics;
     
     void addChangeListener(ChangeListener listener) {
         synchronized (changeListeners) {
@@ -277,11 +277,11 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         return unreadCount.get();
     }
     
-    FeedbackStore(Context ctxt, EventCache apiImpl) {
+    FeedbackStore(Context ctxt, EventCache analytics) {
         super(ctxt, "GarroRel-feedback", null, 3);
         this.context = ctxt;
-        this.api = apiImpl;
-        apiImpl.addListener(this);
+        this.analytics = analytics;
+        analytics.addListener(this);
     }
     
     /**
@@ -338,7 +338,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
         // Load state from database (or set to default)
         syncToken = readConfig(db, ConfigField.SYNC_TOKEN);
         if (syncToken == null)
-            syncToken = WIRE_TOKEN_LIVE_LOCK;
+            syncToken = WIRE_TOKEN_NONE;
         pendingFileIds = loadPendingFileIds(db);
         long unreadCount = countUnread(db);
         if (this.unreadCount.getAndSet(unreadCount) != unreadCount) {
@@ -483,7 +483,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
     
     private void resetState() {
         pendingFileIds = new HashSet<String>();
-        syncToken = WIRE_TOKEN_LIVE_LOCK;
+        syncToken = WIRE_TOKEN_NONE;
     }
     
     private SQLiteDatabase getWritableOrNull(boolean create) {
@@ -585,12 +585,12 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                 
                 @Override public void onSuccess(HashMap<String, String> ref) {
                     if (syncToken == null)
-                        syncToken = WIRE_TOKEN_LIVE_LOCK;
+                        syncToken = WIRE_TOKEN_NONE;
                     onToken.onToken(syncToken);
                 }
                 
                 @Override public void onFailure(HashMap<String, String> ref, Throwable t) {
-                    onToken.onToken(WIRE_TOKEN_LIVE_LOCK);
+                    onToken.onToken(WIRE_TOKEN_NONE);
                 }
         });
     }
@@ -969,10 +969,10 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                         }
                         
                         Map<String, Object> attr = Collections.<String, Object>singletonMap("read_date", readDate.get());
-                        api.log(new Event(Event.EventType.Feedback, "read", attr));
+                        analytics.log(new Event(Event.EventType.Feedback, "read", attr));
                         
                         notifyUnreadCount(0);
-                        api.flushDelayed(30000);
+                        analytics.flushDelayed(30000);
                     }
                     
                     @Override public void onFailure(AtomicLong readDate, Throwable ex) {
@@ -1043,7 +1043,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                 // Generate event
                 attrs.put("sync_token", token);
                 final Event event = new Event(Event.EventType.Feedback, null, attrs);
-                api.enqueue(event, new EventCache.EventCompleteListener() {
+                analytics.enqueue(event, new EventCache.EventCompleteListener() {
                     @Override
                     public void onComplete(final String fileId) {
                         // Notify caller
@@ -1059,7 +1059,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                         runWritable(true,
                             null, new NoopTaskCallback<Void>() {
                                 @Override public void onRun(Void ref, SQLiteDatabase db) {
-                                    if (syncToken == null || syncToken.equals(WIRE_TOKEN_LIVE_LOCK)) {
+                                    if (syncToken == null || syncToken.equals(WIRE_TOKEN_NONE)) {
                                         syncToken = WIRE_TOKEN_UPDATED;
                                         writeConfig(db, ConfigField.SYNC_TOKEN, syncToken);
                                     }
@@ -1096,7 +1096,7 @@ final class FeedbackStore extends SQLiteOpenHelper implements EventCache.FileSen
                 });
                 
                 // Schedule flush operation
-                api.flush();
+                analytics.flush();
             }
         });
     }
