@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.util.StateSet;
 import android.view.Gravity;
 import android.view.View;
@@ -56,7 +57,7 @@ final class MessageListAdapter extends ArrayAdapter<FeedbackMessage>
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The bubble PNG is treated as drawn for 480 dpi and scaled to the screen's density, so on
         // a 240 dpi screen it decodes at half size.
-        options.inDensity = 480;
+        options.inDensity = DisplayMetrics.DENSITY_XXHIGH;
         options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
         options.inScaled = true;
 
@@ -188,8 +189,8 @@ final class MessageListAdapter extends ArrayAdapter<FeedbackMessage>
             int verticalPadding = GarroRelCore.dipToPixels(context, 2);
             if (Build.VERSION.SDK_INT >= 14)
             {
-                int leftPadding = (int) ThemeUtils.resolveDimension(context, 16843683, 0);      // android.R.attr.listPreferredItemPaddingLeft
-                int rightPadding = (int) ThemeUtils.resolveDimension(context, 16843684, 0);     // android.R.attr.listPreferredItemPaddingRight
+                int leftPadding = (int) ThemeUtils.resolveDimension(context, android.R.attr.listPreferredItemPaddingLeft, 0);
+                int rightPadding = (int) ThemeUtils.resolveDimension(context, android.R.attr.listPreferredItemPaddingRight, 0);
                 wrapperView.setPadding(leftPadding, 0, rightPadding, verticalPadding);
             }
             else
@@ -204,12 +205,12 @@ final class MessageListAdapter extends ArrayAdapter<FeedbackMessage>
             dateView.setTag("ap:time");
             dateView.setGravity(Gravity.CENTER);
             dateView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17f));
-            ThemeUtils.applyTextAppearance(dateView, 16842818);
+            ThemeUtils.applyTextAppearance(dateView, android.R.attr.textAppearanceSmall);
             wrapperView.addView(dateView);
 
             FrameLayout messageWrapper = new FrameLayout(context);
             messageWrapper.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            FrameLayout.LayoutParams messageWrapperParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams bubbleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             FrameLayout bubbleWrapper = new FrameLayout(context);
             MessageType msgType = MessageType.of(msg);
@@ -220,21 +221,21 @@ final class MessageListAdapter extends ArrayAdapter<FeedbackMessage>
                 // The 30dp on the opposite side keeps a bubble from spanning the full row width.
                 case REQUEST:
                     messageWrapper.setPadding(GarroRelCore.dipToPixels(context, 30), 0, 0, 0);
-                    messageWrapperParams.gravity = Gravity.BOTTOM | Gravity.END;
+                    bubbleParams.gravity = Gravity.BOTTOM | Gravity.END;
                     break;
 
                 case REPLY:
                     messageWrapper.setPadding(0, 0, GarroRelCore.dipToPixels(context, 30), 0);
-                    messageWrapperParams.gravity = Gravity.BOTTOM | Gravity.START;
+                    bubbleParams.gravity = Gravity.BOTTOM | Gravity.START;
                     break;
             }
 
-            bubbleWrapper.setLayoutParams(messageWrapperParams);
+            bubbleWrapper.setLayoutParams(bubbleParams);
 
             msgView = new TextView(context);
             msgView.setTag("ap:text");
             msgView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            ThemeUtils.applyTextAppearance(msgView, 16842804);
+            ThemeUtils.applyTextAppearance(msgView, android.R.attr.textAppearance);
             msgView.setTextColor(MessageListAdapter.textColorFor(MessageListAdapter.bubbleColor(msgType)));
 
             bubbleWrapper.addView(msgView);
@@ -252,7 +253,6 @@ final class MessageListAdapter extends ArrayAdapter<FeedbackMessage>
     public View getView(int position, View convertView, ViewGroup parent)
     {
         FeedbackMessage msg = getItem(position);
-        View view = bindView(msg, convertView);
-        return view;
+        return bindView(msg, convertView);
     }
 }

@@ -93,7 +93,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         Context context = themedContext(activity, getPlatformThemeId(), "feedback", "thread");
 
         LinearLayout mainLayout = new LinearLayout(context);
-        int colorIndex = ThemeUtils.resolveResourceId(context, 16842836, -1);      // android.R.attr.windowBackground
+        int colorIndex = ThemeUtils.resolveResourceId(context, android.R.attr.windowBackground, -1);
         if (colorIndex != -1)
             mainLayout.setBackgroundResource(colorIndex);
 
@@ -126,8 +126,8 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         int verticalPadding = GarroRelCore.dipToPixels(context, 6);
         if (Build.VERSION.SDK_INT >= 14)
         {
-            int leftPadding = (int) ThemeUtils.resolveDimension(listContext, 16843683, 0.0f);       // android.R.attr.listPreferredItemPaddingLeft
-            int rightPadding = (int) ThemeUtils.resolveDimension(listContext, 16843684, 0.0f);      // android.R.attr.listPreferredItemPaddingRight
+            int leftPadding = (int) ThemeUtils.resolveDimension(listContext, android.R.attr.listPreferredItemPaddingLeft, 0.0f);
+            int rightPadding = (int) ThemeUtils.resolveDimension(listContext, android.R.attr.listPreferredItemPaddingRight, 0.0f);
             headerView.setPadding(leftPadding, 0, rightPadding, verticalPadding);
         }
         else
@@ -135,7 +135,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
             int horizontalPadding = GarroRelCore.dipToPixels(listContext, 6);
             headerView.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
         }
-        ThemeUtils.applyTextAppearance(headerView, 16842816);       // android.R.attr.textAppearanceLarge
+        ThemeUtils.applyTextAppearance(headerView, android.R.attr.textAppearanceLarge);
 
         if (headerText != null)
         {
@@ -157,7 +157,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         // Weight 1 gives the list all the height left over, which keeps the input row at the
         // bottom.
         listWrapper.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        int backgroundIndex = ThemeUtils.resolveResourceId(listContext, 16842801, -1);      // android.R.attr.colorBackground
+        int backgroundIndex = ThemeUtils.resolveResourceId(listContext, android.R.attr.colorBackground, -1);
         if (backgroundIndex != -1)
             listWrapper.setBackgroundResource(backgroundIndex);
         list.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -166,7 +166,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         mainLayout.addView(listWrapper);
 
         // Setup for UI Separator
-        int dividerResourceID = ThemeUtils.resolveResourceId(context, 16843284, 0);
+        int dividerResourceID = ThemeUtils.resolveResourceId(context, android.R.attr.listDivider, 0);
         if (dividerResourceID != 0)
         {
             ImageView divider = new ImageView(context);
@@ -205,7 +205,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         sendLayout.gravity = Gravity.BOTTOM;
         final Button sendButton;
         if (Build.VERSION.SDK_INT >= 11)
-            sendButton = new Button(context, null, 16843563);
+            sendButton = new Button(context, null, android.R.attr.borderlessButtonStyle);
         else
             sendButton = new Button(context);
         sendButton.setLayoutParams(sendLayout);
@@ -386,14 +386,14 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         // Only list rows get the copy entry. The same constant serves as item id and title
         // resource, and onContextItemSelected matches on it.
         if (menuInfo instanceof AdapterView.AdapterContextMenuInfo)
-            menu.add(0, 17039361, 0, 17039361);
+            menu.add(0, android.R.string.copy, 0, android.R.string.copy);
     }
 
     @SuppressWarnings("deprecation")
     @Override
     boolean onContextItemSelected(MenuItem item)
     {
-        if ((item.getItemId() == 17039361) && (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo))
+        if ((item.getItemId() == android.R.string.copy) && (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo))
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // Read through the list's adapter rather than the field, because the position counts
