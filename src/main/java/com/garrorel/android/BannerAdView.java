@@ -555,7 +555,7 @@ public final class BannerAdView extends ViewGroup {
         // start a second request.
         loading = true;
         BannerRequest request = new BannerRequest(adSize, parameters);
-        GarroRelCore.getSurveyManager(getContext()).requestBanner(getContext(), request, new AdLoader.AdLoadListener<BannerPresenter>() {
+        GarroRelCore.getAdLoader(getContext()).requestBanner(getContext(), request, new AdLoader.AdLoadListener<BannerPresenter>() {
 
             @Override
             public void onSuccess(BannerPresenter result) {

@@ -491,7 +491,7 @@ public final class GarroRel {
      */
     public static boolean canShowRatingPrompt(Context context) {
         // The context argument goes unused; the stored application context is used.
-        return GarroRelCore.getCommandHandler(requireContext()).hasRatingCommand();
+        return GarroRelCore.getCommandScheduler(requireContext()).hasRatingCommand();
     }
 
     /**
@@ -501,7 +501,7 @@ public final class GarroRel {
     public static boolean showRatingPrompt(Context context) {
         // takeRatingCommand hands the command over, so a second call may get null; then false is
         // returned and nothing is shown.
-        Command command = GarroRelCore.getCommandHandler(requireContext()).takeRatingCommand();
+        Command command = GarroRelCore.getCommandScheduler(requireContext()).takeRatingCommand();
         if (command == null) {
             return false;
         }
@@ -533,7 +533,7 @@ public final class GarroRel {
         if (GarroRelCore.isCommandsDisabled(context)) {
             return false;
         }
-        GarroRelCore.getCommandHandler(requireContext()).requestCommands(tag, new TagCommandListenerAdapter(context, listener));
+        GarroRelCore.getCommandScheduler(requireContext()).requestCommands(tag, new TagCommandListenerAdapter(context, listener));
         return true;
     }
 
@@ -612,7 +612,7 @@ public final class GarroRel {
             if (command != null && !GarroRelCore.hasActiveSession()) {
                 // In case a command was received after stopping the session, don't
                 // show it
-                GarroRelCore.getCommandHandler(GarroRel.requireContext()).dismissCommand(command);
+                GarroRelCore.getCommandScheduler(GarroRel.requireContext()).dismissCommand(command);
                 command = null;
             }
             OnCommandListener listener;
@@ -645,7 +645,7 @@ public final class GarroRel {
                 if (command != null) {
                     // The completion listener is registered before any handler sees the command,
                     // so a response given at once still reaches notifyCommandResponse.
-                    GarroRelCore.getCommandHandler(requireContext()).addPendingCommand(command, new CommandScheduler.CompletionListener() {
+                    GarroRelCore.getCommandScheduler(requireContext()).addPendingCommand(command, new CommandScheduler.CompletionListener() {
                         @Override
                         public void onComplete(Command<?> command, Command.Response response, HashMap<String, Object> actionData) {
                             notifyCommandResponse(context, command, response, actionData, commandHandler);

@@ -304,7 +304,7 @@ public final class InterstitialAd {
     private void fetchAd() throws JSONException {
         // Make sure ad starts loading
         InterstitialAdRequest request = new InterstitialAdRequest(command, parameters);
-        GarroRelCore.getSurveyManager(context).requestInterstitial(context, request, new AdLoader.AdLoadListener<InterstitialAdInstance>() {
+        GarroRelCore.getAdLoader(context).requestInterstitial(context, request, new AdLoader.AdLoadListener<InterstitialAdInstance>() {
 
             @Override
             public void onSuccess(InterstitialAdInstance result) {

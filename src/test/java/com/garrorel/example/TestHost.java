@@ -104,7 +104,7 @@ public final class TestHost {
     public static void quiet() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         EventCache store = GarroRelCore.getAnalyticsStore(context);
-        CommandScheduler commands = GarroRelCore.getCommandHandler(context);
+        CommandScheduler commands = GarroRelCore.getCommandScheduler(context);
         Field sending = EventCache.class.getDeclaredField("sending");
         Field handler = EventCache.class.getDeclaredField("handler");
         Field outstanding = CommandScheduler.class.getDeclaredField("outstandingRequests");

@@ -483,7 +483,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
 
                             JSONObject feedback = json.optJSONObject("feedback");
                             if (feedback != null) {
-                                GarroRelCore.getFeedbackTracker(context).onSyncResponse(feedback);
+                                GarroRelCore.getFeedbackStore(context).onSyncResponse(feedback);
                             }
 
                             JSONArray array = json.optJSONArray("commands");
@@ -617,7 +617,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
         this.startupRequested = false;
         ++outstandingRequests;
 
-        GarroRelCore.getFeedbackTracker(context).fetchSyncToken(new FeedbackStore.TokenCallback() {
+        GarroRelCore.getFeedbackStore(context).fetchSyncToken(new FeedbackStore.TokenCallback() {
             @Override
             public void onToken(final String syncToken) {
                 // The thread the token arrives on is not fixed, so the fetch is started from the

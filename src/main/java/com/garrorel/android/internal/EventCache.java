@@ -437,9 +437,9 @@ public final class EventCache implements Handler.Callback {
                 writeField(fields, (byte) 102, "", ((IdentifiedEvent) event).eventId);
             }
             if (eventType == EventType.Environment) {
-                String hardwareId = GarroRelCore.getHardwareId(context);
-                if (hardwareId != null) {
-                    writeField(fields, (byte) 103, "", hardwareId);
+                String advertisingId = GarroRelCore.getAdvertisingId(context);
+                if (advertisingId != null) {
+                    writeField(fields, (byte) 103, "", advertisingId);
                 }
                 if (GarroRelCore.isAdTrackingLimited(context)) {
                     writeField(fields, (byte) 104, "", "1");

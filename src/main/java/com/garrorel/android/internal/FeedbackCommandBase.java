@@ -22,7 +22,7 @@ abstract class FeedbackCommandBase extends CommandHolder<FeedbackCommand> {
         if (from != null) {
             meta = Collections.<String, Object>singletonMap("from", from);
         }
-        GarroRelCore.getFeedbackTracker(getContext()).sendMessage(message, meta, callback);
+        GarroRelCore.getFeedbackStore(getContext()).sendMessage(message, meta, callback);
     }
 
     /**

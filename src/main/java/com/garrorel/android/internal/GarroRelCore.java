@@ -89,8 +89,8 @@ public final class GarroRelCore {
     private final String apiKey;
     private final EventCache analytics;
     private final CommandScheduler commands;
-    private final AdLoader surveys;
-    private final FeedbackStore feedbackTracker;
+    private final AdLoader adLoader;
+    private final FeedbackStore feedbackStore;
     private final String instanceId;
     private final String packageName;
     private final String installerPackage;
@@ -186,10 +186,10 @@ public final class GarroRelCore {
 
         noBackupRoot = new File(noBackupRoot, "com.garrorel");
         this.analytics = new EventCache(context, cacheRoot, noBackupRoot, preferences);
-        this.feedbackTracker = new FeedbackStore(context, this.analytics);
+        this.feedbackStore = new FeedbackStore(context, this.analytics);
         this.commands = new CommandScheduler(context, context.getMainLooper(), preferences);
 
-        this.surveys = new AdLoader(context);
+        this.adLoader = new AdLoader(context);
     }
 
     /**
@@ -345,35 +345,35 @@ public final class GarroRelCore {
         getAnalyticsStore(context).log(new Event(Event.EventType.UserData, null, data));
     }
 
-    public static CommandScheduler getCommandHandler(Context context) {
+    public static CommandScheduler getCommandScheduler(Context context) {
         return getInstance(context).commands;
     }
 
-    public static AdLoader getSurveyManager(Context context) {
-        return GarroRelCore.getInstance(context).surveys;
+    public static AdLoader getAdLoader(Context context) {
+        return GarroRelCore.getInstance(context).adLoader;
     }
 
-    public static FeedbackStore getFeedbackTracker(Context context) {
-        return getInstance(context).feedbackTracker;
+    public static FeedbackStore getFeedbackStore(Context context) {
+        return getInstance(context).feedbackStore;
     }
 
     public static long getUnreadFeedbackCount(Context context) {
-        return getFeedbackTracker(context).getUnreadCount();
+        return getFeedbackStore(context).getUnreadCount();
     }
 
     public static void addUnreadFeedbackListener(Context context, GarroRel.OnUnreadFeedbackCountChangeListener listener) {
-        getFeedbackTracker(context).addUnreadListener(listener);
+        getFeedbackStore(context).addUnreadListener(listener);
     }
 
     public static void removeUnreadFeedbackListener(Context context, GarroRel.OnUnreadFeedbackCountChangeListener listener) {
-        getFeedbackTracker(context).removeUnreadListener(listener);
+        getFeedbackStore(context).removeUnreadListener(listener);
     }
 
     static String getApiKey(Context context) {
         return getInstance(context).apiKey;
     }
 
-    static String getHardwareId(Context context) {
+    static String getAdvertisingId(Context context) {
         return DeviceInfo.getAdvertisingId(context.getApplicationContext());
     }
 

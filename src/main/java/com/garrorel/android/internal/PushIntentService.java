@@ -126,8 +126,8 @@ public abstract class PushIntentService extends IntentService {
 
     static void showNotification(Context context, PushMessage push) {
         // The message is stored and feedback refreshed even when the notification is suppressed.
-        GarroRelCore.getFeedbackTracker(context).onPushMessage(push);
-        GarroRelCore.getCommandHandler(context).scheduleFetch();
+        GarroRelCore.getFeedbackStore(context).onPushMessage(push);
+        GarroRelCore.getCommandScheduler(context).scheduleFetch();
         if (customerSupportOpenCount > 0) {
             // don't display notification if customer support is open
             return;

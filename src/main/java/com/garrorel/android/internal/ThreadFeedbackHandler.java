@@ -286,9 +286,9 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
 
         // The listener is registered before the first fetch, so a change after this point triggers
         // another reload instead of being lost.
-        GarroRelCore.getFeedbackTracker(getContext()).addChangeListener(this);
+        GarroRelCore.getFeedbackStore(getContext()).addChangeListener(this);
         onChanged();
-        GarroRelCore.getCommandHandler(getContext()).scheduleFetch();
+        GarroRelCore.getCommandScheduler(getContext()).scheduleFetch();
     }
 
     @Override
@@ -311,7 +311,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
         super.onStop();
         setActive(false);
 
-        GarroRelCore.getFeedbackTracker(getContext()).removeChangeListener(this);
+        GarroRelCore.getFeedbackStore(getContext()).removeChangeListener(this);
     }
 
     @Override
@@ -356,7 +356,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
     @Override
     void onDestroy()
     {
-        GarroRelCore.getFeedbackTracker(getContext()).removeChangeListener(this);
+        GarroRelCore.getFeedbackStore(getContext()).removeChangeListener(this);
     }
 
     @Override
@@ -443,7 +443,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
     @Override
     public void onChanged()
     {
-        GarroRelCore.getFeedbackTracker(getContext()).fetchMessages(null, 100L, new FeedbackStore.MessagesCallback() {
+        GarroRelCore.getFeedbackStore(getContext()).fetchMessages(null, 100L, new FeedbackStore.MessagesCallback() {
 
             @Override
             public void onMessages(final ArrayList<FeedbackMessage> messages)
@@ -457,7 +457,7 @@ final class ThreadFeedbackHandler extends FeedbackCommandBase implements Feedbac
                         // Messages are marked read only while the screen is active, between resume
                         // and pause. Messages that arrive in the background stay unread.
                         if (active)
-                            GarroRelCore.getFeedbackTracker(getContext()).markRead();
+                            GarroRelCore.getFeedbackStore(getContext()).markRead();
                     }
                 });
             }

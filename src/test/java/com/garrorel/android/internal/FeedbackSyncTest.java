@@ -51,7 +51,7 @@ public class FeedbackSyncTest {
     @Config(instrumentedPackages = FIRST_CONTACT)
     public void syncTokenGoesFromNoneToSentToTheServers() throws Exception {
         StandInServer server = TestHost.server();
-        FeedbackStore store = GarroRelCore.getFeedbackTracker(app());
+        FeedbackStore store = GarroRelCore.getFeedbackStore(app());
         try {
             String first = "first-" + UUID.randomUUID();
             store.sendMessage(first, null, null);
@@ -84,7 +84,7 @@ public class FeedbackSyncTest {
     @Test
     public void sentMessageIsDeliveredThenReplacedBySyncId() throws Exception {
         StandInServer server = TestHost.server();
-        FeedbackStore store = GarroRelCore.getFeedbackTracker(app());
+        FeedbackStore store = GarroRelCore.getFeedbackStore(app());
         try {
             String text = "sent-" + UUID.randomUUID();
             synchronized (server) {
@@ -122,7 +122,7 @@ public class FeedbackSyncTest {
     public void syncTakesTheReadDateFromIsRead() throws Exception {
         StandInServer server = TestHost.server();
         Context app = app();
-        FeedbackStore store = GarroRelCore.getFeedbackTracker(app);
+        FeedbackStore store = GarroRelCore.getFeedbackStore(app);
         try {
             String seen = "seen-" + UUID.randomUUID();
             server.addReply(seen);
@@ -166,7 +166,7 @@ public class FeedbackSyncTest {
     /** Asks for a sync as the thread screen does; returns the request once the stand-in got it. */
     private static StandInServer.Request sync(StandInServer server) throws Exception {
         int before = server.requests().size();
-        GarroRelCore.getCommandHandler(app()).scheduleFetch();
+        GarroRelCore.getCommandScheduler(app()).scheduleFetch();
         StandInServer.Request request = TestHost.await(() -> {
             List<StandInServer.Request> all = server.requests();
             for (StandInServer.Request r : all.subList(before, all.size())) {
