@@ -283,7 +283,7 @@ public final class GarroRel {
                 return;
             }
             CustomStartEvent event = GarroRelCore.getAnalyticsStore(requireContext())
-                    .createEvent(name, data);
+                    .startTimedEvent(name, data);
             timedEvents.put(name, event);
         }
     }
@@ -324,7 +324,7 @@ public final class GarroRel {
             Log.w ("GarroRel", "Ignoring event stop "+name+", it was not started");
             return;
         }
-        GarroRelCore.getAnalyticsStore(requireContext()).sendEvent(start, data);
+        GarroRelCore.getAnalyticsStore(requireContext()).stopTimedEvent(start, data);
     }
 
     /**

@@ -786,7 +786,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
         }
 
         EventCache store = GarroRelCore.getAnalyticsStore(context);
-        store.sendCommand("unprocessed", params);
+        store.logCommandEvent("unprocessed", params);
         store.flush();
     }
 
@@ -871,7 +871,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
 
             if (reportCompletion) {
                 EventCache store = GarroRelCore.getAnalyticsStore(context);
-                store.sendCommand(eventName, extData);
+                store.logCommandEvent(eventName, extData);
                 store.flush();
             }
         } else {

@@ -27,7 +27,7 @@ public final class CustomStartEvent extends IdentifiedEvent {
     /**
      * The stop event reuses this event's tag and ID, and takes only the newly supplied attributes.
      */
-    Event createEvent(Map<String, Object> eventAttributes) {
+    Event createStopEvent(Map<String, Object> eventAttributes) {
         return new CustomStopCommand(name, eventAttributes, eventId);
     }
 

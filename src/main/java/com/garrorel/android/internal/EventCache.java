@@ -322,12 +322,12 @@ public final class EventCache implements Handler.Callback {
         }
         eventsInFile = 0;
         final int numFiles = 0x10;
-        int prefix = fileCounter++ % numFiles;
+        int counter = fileCounter++ % numFiles;
         // The id is the low 48 bits of the current time as 12 hex digits plus one hex digit from a
         // counter cycling 0..15, so names sort by creation time and up to 16 files opened in the
         // same millisecond stay distinct; e.g. time 0x18F2A3B4C5D and counter 3 give
         // "018F2A3B4C5D3".
-        String id = String.format("%012X%X", System.currentTimeMillis() & 0xFFFFFFFFFFFFL, prefix);
+        String id = String.format("%012X%X", System.currentTimeMillis() & 0xFFFFFFFFFFFFL, counter);
         String fileName = String.format("%s.dat", id);
         currentFileId = id;
         currentFile = new File(eventsDir, fileName);
@@ -578,7 +578,7 @@ public final class EventCache implements Handler.Callback {
         enqueue(new Event(EventType.Custom, name, args), null);
     }
 
-    public void sendCommand(String name, Map<String, Object> args) {
+    public void logCommandEvent(String name, Map<String, Object> args) {
         enqueue(new Event(EventType.Command, name, args), null);
     }
 
@@ -592,7 +592,7 @@ public final class EventCache implements Handler.Callback {
         }
         // When opted out, only the event types listed below are still recorded; all others are
         // dropped and the listener gets null.
-        boolean withinLimits = !GarroRelCore.isOptedOut(context);
+        boolean record = !GarroRelCore.isOptedOut(context);
         switch (event.type) {
             // Always logged, even when opted out.
             case Feedback:
@@ -603,11 +603,11 @@ public final class EventCache implements Handler.Callback {
             case AdStatus:
             case AdClose:
             case Command:
-                withinLimits = true;
+                record = true;
                 break;
         }
 
-        if (withinLimits) {
+        if (record) {
             Message msg = Message.obtain(handler, 1, event);
             Bundle data = msg.getData();
             data.putParcelable("event", event);
@@ -620,14 +620,14 @@ public final class EventCache implements Handler.Callback {
         }
     }
 
-    public CustomStartEvent createEvent(String name, Map<String, Object> args) {
+    public CustomStartEvent startTimedEvent(String name, Map<String, Object> args) {
         CustomStartEvent event = new CustomStartEvent(name, args);
         log(event);
         return event;
     }
 
-    public void sendEvent(CustomStartEvent start, Map<String, Object> args) {
-        log(start.createEvent(args));
+    public void stopTimedEvent(CustomStartEvent start, Map<String, Object> args) {
+        log(start.createStopEvent(args));
     }
 
     void applyConfig(JSONObject config) throws JSONException {
