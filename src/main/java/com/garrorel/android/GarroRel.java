@@ -151,8 +151,8 @@ public final class GarroRel {
             }
             // Commands are requested on each new session, and again on later calls while an
             // earlier request was skipped because commands were disabled.
-            if (pendingRegistration || newSession) {
-                pendingRegistration = !requestCommands(context, null, null);
+            if (pendingCommandRequest || newSession) {
+                pendingCommandRequest = !requestCommands(context, null, null);
             }
         }
     }
@@ -545,7 +545,7 @@ public final class GarroRel {
     private static final Map<String, CustomStartEvent> timedEvents = new HashMap<>();
 
     // set when the command request could not be made, so that the next onStart retries it
-    private static boolean pendingRegistration = false;
+    private static boolean pendingCommandRequest = false;
 
     // check once that the activity has been declared in the manifest
     // and the permission android.permission.INTERNET has been requested.

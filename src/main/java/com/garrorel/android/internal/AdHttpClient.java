@@ -55,8 +55,8 @@ final class AdHttpClient {
         if (equal(scheme, uri.getScheme()) && equal(host, uri.getHost())) {
             return uri;
         } else {
-            Uri.Builder warp = uri.buildUpon();
-            if (scheme != null) warp.scheme(scheme);
+            Uri.Builder builder = uri.buildUpon();
+            if (scheme != null) builder.scheme(scheme);
             if (host != null) {
                 String authority = uri.getUserInfo();
                 // Empty user info is treated like none, so no stray "@" is prepended.
@@ -71,9 +71,9 @@ final class AdHttpClient {
                 if (port != -1) {
                     authority += ":" + port;
                 }
-                warp.authority(authority);
+                builder.authority(authority);
             }
-            return warp.build();
+            return builder.build();
         }
     }
 
@@ -125,20 +125,18 @@ final class AdHttpClient {
      * Applies the standard headers, optionally the SDK identification headers,
      * the locale header and any caller-supplied headers to the connection.
      */
-    private static void applyHeaders(Context context, HttpURLConnection con, boolean includeCookie, Map<String, String> headers) {
+    private static void applyHeaders(Context context, HttpURLConnection con, boolean includeIdHeaders, Map<String, String> headers) {
         // Redirects are not followed, so a 3xx status is returned to the caller as the response.
         con.setInstanceFollowRedirects(false);
         con.setUseCaches(false);
         con.setRequestProperty("User-Agent", GarroRelCore.getUserAgent(context));
-        String cookie;
         // The identification headers are optional only for GET; putFile and doPost always pass
         // true.
-        if (includeCookie) {
-            con.setRequestProperty("X-GarroRel-LibraryVersion", "2.0.4");
+        if (includeIdHeaders) {
+            con.setRequestProperty("X-GarroRel-LibraryVersion", GarroRelCore.VERSION);
             con.setRequestProperty("X-GarroRel-AppKey", GarroRelCore.getApiKey(context));
             con.setRequestProperty("X-GarroRel-DeviceID", GarroRelCore.getDeviceId(context));
-            cookie = GarroRelCore.getInstanceId(context);
-            con.setRequestProperty("X-GarroRel-InstanceID", cookie);
+            con.setRequestProperty("X-GarroRel-InstanceID", GarroRelCore.getInstanceId(context));
         }
 
         String locale = GarroRelCore.getLocale(context);
@@ -188,14 +186,14 @@ final class AdHttpClient {
      * Performs a GET request, retrying up to three times when the response is
      * cut off before the end of the stream.
      */
-    static AdHttpResponse doGet(Context context, URL url, boolean includeCookie, Map<String, String> headers) throws IOException {
+    static AdHttpResponse doGet(Context context, URL url, boolean includeIdHeaders, Map<String, String> headers) throws IOException {
         EOFException ex = null;
         // Only EOFException is retried, each time on a new connection; other IOExceptions
         // propagate at once, and after three EOFs the last one is rethrown.
         for (int i = 0; i < 3; i++) {
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             try {
-                applyHeaders(context, con, includeCookie, headers);
+                applyHeaders(context, con, includeIdHeaders, headers);
                 return readResponse(con);
             } catch (EOFException e) {
                 ex = e;

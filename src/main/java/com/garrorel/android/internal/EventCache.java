@@ -390,7 +390,7 @@ public final class EventCache implements Handler.Callback {
                 return value.toString();
             case 3:
                 // Booleans are stored as "1" or "0".
-                return (boolean) (Boolean) value ? "1" : "0";
+                return (Boolean) value ? "1" : "0";
         }
         return null;
     }

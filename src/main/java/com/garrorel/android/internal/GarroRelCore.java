@@ -644,8 +644,7 @@ public final class GarroRelCore {
             ApplicationInfo appInfo;
             appInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            String value = metaData.getString(META_API_KEY);
-            return value;
+            return metaData.getString(META_API_KEY);
         } catch (Exception e) {
             Log.w(TAG, "Error reading " + META_API_KEY);
         }
@@ -704,8 +703,7 @@ public final class GarroRelCore {
         StringBuilder builder = new StringBuilder(64);
 
         if (appName != null) {
-            String agent = appName.toString();
-            builder.append(Uri.encode(agent));
+            builder.append(Uri.encode(appName.toString()));
         } else {
             builder.append("GarroRel");
         }
@@ -795,13 +793,13 @@ public final class GarroRelCore {
 
         // Fixes more than two minutes apart are decided by age alone
         long timeDiff = one.getTime() - two.getTime();
-        boolean tooNewer = timeDiff > 120000L;
-        boolean tooOlder = timeDiff < -120000L;
+        boolean muchNewer = timeDiff > 120000L;
+        boolean muchOlder = timeDiff < -120000L;
         boolean newer = timeDiff > 0;
 
-        if (tooNewer) {
+        if (muchNewer) {
             return one;
-        } else if (tooOlder) {
+        } else if (muchOlder) {
             return two;
         }
 
@@ -814,9 +812,8 @@ public final class GarroRelCore {
         String otherProvider = two.getProvider();
         String provider = one.getProvider();
 
-        // Despite the name, this is true when both fixes come from the same provider, or when both
-        // providers are null.
-        boolean otherUnknown = otherProvider == null ? provider == null : otherProvider.equals(provider);
+        // True when both fixes come from the same provider, or when both providers are null.
+        boolean sameProvider = otherProvider == null ? provider == null : otherProvider.equals(provider);
 
         // Within two minutes, prefer the more accurate fix. Otherwise prefer the newer one if it
         // is not less accurate, or if it is at most 200 m worse and from the same provider.
@@ -824,7 +821,7 @@ public final class GarroRelCore {
             return one;
         } else if (newer && !accLess) {
             return one;
-        } else if (newer && !accMuchLess && otherUnknown) {
+        } else if (newer && !accMuchLess && sameProvider) {
             return one;
         }
 

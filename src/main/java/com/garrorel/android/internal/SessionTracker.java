@@ -163,8 +163,8 @@ final class SessionTracker {
 
     private static boolean isChangingConfigurations(Activity activity) {
         try {
-            Method hasChangedConfigurations = activity.getClass().getMethod("isChangingConfigurations");
-            return (Boolean) hasChangedConfigurations.invoke(activity);
+            Method isChangingConfigurationsFn = activity.getClass().getMethod("isChangingConfigurations");
+            return (Boolean) isChangingConfigurationsFn.invoke(activity);
 
         } catch (Throwable t) {
             // ignored
