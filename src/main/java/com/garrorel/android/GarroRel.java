@@ -151,8 +151,8 @@ public final class GarroRel {
             }
             // Commands are requested on each new session, and again on later calls while an
             // earlier request was skipped because commands were disabled.
-            if (pendingRegistration || newSession) {
-                pendingRegistration = !requestCommands(context, null, null);
+            if (pendingCommandRequest || newSession) {
+                pendingCommandRequest = !requestCommands(context, null, null);
             }
         }
     }
@@ -283,7 +283,7 @@ public final class GarroRel {
                 return;
             }
             CustomStartEvent event = GarroRelCore.getAnalyticsStore(requireContext())
-                    .createEvent(name, data);
+                    .startTimedEvent(name, data);
             timedEvents.put(name, event);
         }
     }
@@ -324,7 +324,7 @@ public final class GarroRel {
             Log.w ("GarroRel", "Ignoring event stop "+name+", it was not started");
             return;
         }
-        GarroRelCore.getAnalyticsStore(requireContext()).sendEvent(start, data);
+        GarroRelCore.getAnalyticsStore(requireContext()).stopTimedEvent(start, data);
     }
 
     /**
@@ -491,7 +491,7 @@ public final class GarroRel {
      */
     public static boolean canShowRatingPrompt(Context context) {
         // The context argument goes unused; the stored application context is used.
-        return GarroRelCore.getCommandHandler(requireContext()).hasRatingCommand();
+        return GarroRelCore.getCommandScheduler(requireContext()).hasRatingCommand();
     }
 
     /**
@@ -501,7 +501,7 @@ public final class GarroRel {
     public static boolean showRatingPrompt(Context context) {
         // takeRatingCommand hands the command over, so a second call may get null; then false is
         // returned and nothing is shown.
-        Command command = GarroRelCore.getCommandHandler(requireContext()).takeRatingCommand();
+        Command command = GarroRelCore.getCommandScheduler(requireContext()).takeRatingCommand();
         if (command == null) {
             return false;
         }
@@ -533,7 +533,7 @@ public final class GarroRel {
         if (GarroRelCore.isCommandsDisabled(context)) {
             return false;
         }
-        GarroRelCore.getCommandHandler(requireContext()).requestCommands(tag, new TagCommandListenerAdapter(context, listener));
+        GarroRelCore.getCommandScheduler(requireContext()).requestCommands(tag, new TagCommandListenerAdapter(context, listener));
         return true;
     }
 
@@ -545,7 +545,7 @@ public final class GarroRel {
     private static final Map<String, CustomStartEvent> timedEvents = new HashMap<>();
 
     // set when the command request could not be made, so that the next onStart retries it
-    private static boolean pendingRegistration = false;
+    private static boolean pendingCommandRequest = false;
 
     // check once that the activity has been declared in the manifest
     // and the permission android.permission.INTERNET has been requested.
@@ -612,7 +612,7 @@ public final class GarroRel {
             if (command != null && !GarroRelCore.hasActiveSession()) {
                 // In case a command was received after stopping the session, don't
                 // show it
-                GarroRelCore.getCommandHandler(GarroRel.requireContext()).dismissCommand(command);
+                GarroRelCore.getCommandScheduler(GarroRel.requireContext()).dismissCommand(command);
                 command = null;
             }
             OnCommandListener listener;
@@ -645,7 +645,7 @@ public final class GarroRel {
                 if (command != null) {
                     // The completion listener is registered before any handler sees the command,
                     // so a response given at once still reaches notifyCommandResponse.
-                    GarroRelCore.getCommandHandler(requireContext()).addPendingCommand(command, new CommandScheduler.CompletionListener() {
+                    GarroRelCore.getCommandScheduler(requireContext()).addPendingCommand(command, new CommandScheduler.CompletionListener() {
                         @Override
                         public void onComplete(Command<?> command, Command.Response response, HashMap<String, Object> actionData) {
                             notifyCommandResponse(context, command, response, actionData, commandHandler);

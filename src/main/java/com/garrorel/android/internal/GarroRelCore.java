@@ -89,8 +89,8 @@ public final class GarroRelCore {
     private final String apiKey;
     private final EventCache analytics;
     private final CommandScheduler commands;
-    private final AdLoader surveys;
-    private final FeedbackStore feedbackTracker;
+    private final AdLoader adLoader;
+    private final FeedbackStore feedbackStore;
     private final String instanceId;
     private final String packageName;
     private final String installerPackage;
@@ -186,10 +186,10 @@ public final class GarroRelCore {
 
         noBackupRoot = new File(noBackupRoot, "com.garrorel");
         this.analytics = new EventCache(context, cacheRoot, noBackupRoot, preferences);
-        this.feedbackTracker = new FeedbackStore(context, this.analytics);
+        this.feedbackStore = new FeedbackStore(context, this.analytics);
         this.commands = new CommandScheduler(context, context.getMainLooper(), preferences);
 
-        this.surveys = new AdLoader(context);
+        this.adLoader = new AdLoader(context);
     }
 
     /**
@@ -345,35 +345,35 @@ public final class GarroRelCore {
         getAnalyticsStore(context).log(new Event(Event.EventType.UserData, null, data));
     }
 
-    public static CommandScheduler getCommandHandler(Context context) {
+    public static CommandScheduler getCommandScheduler(Context context) {
         return getInstance(context).commands;
     }
 
-    public static AdLoader getSurveyManager(Context context) {
-        return GarroRelCore.getInstance(context).surveys;
+    public static AdLoader getAdLoader(Context context) {
+        return GarroRelCore.getInstance(context).adLoader;
     }
 
-    public static FeedbackStore getFeedbackTracker(Context context) {
-        return getInstance(context).feedbackTracker;
+    public static FeedbackStore getFeedbackStore(Context context) {
+        return getInstance(context).feedbackStore;
     }
 
     public static long getUnreadFeedbackCount(Context context) {
-        return getFeedbackTracker(context).getUnreadCount();
+        return getFeedbackStore(context).getUnreadCount();
     }
 
     public static void addUnreadFeedbackListener(Context context, GarroRel.OnUnreadFeedbackCountChangeListener listener) {
-        getFeedbackTracker(context).addUnreadListener(listener);
+        getFeedbackStore(context).addUnreadListener(listener);
     }
 
     public static void removeUnreadFeedbackListener(Context context, GarroRel.OnUnreadFeedbackCountChangeListener listener) {
-        getFeedbackTracker(context).removeUnreadListener(listener);
+        getFeedbackStore(context).removeUnreadListener(listener);
     }
 
     static String getApiKey(Context context) {
         return getInstance(context).apiKey;
     }
 
-    static String getHardwareId(Context context) {
+    static String getAdvertisingId(Context context) {
         return DeviceInfo.getAdvertisingId(context.getApplicationContext());
     }
 
@@ -644,8 +644,7 @@ public final class GarroRelCore {
             ApplicationInfo appInfo;
             appInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            String value = metaData.getString(META_API_KEY);
-            return value;
+            return metaData.getString(META_API_KEY);
         } catch (Exception e) {
             Log.w(TAG, "Error reading " + META_API_KEY);
         }
@@ -704,8 +703,7 @@ public final class GarroRelCore {
         StringBuilder builder = new StringBuilder(64);
 
         if (appName != null) {
-            String agent = appName.toString();
-            builder.append(Uri.encode(agent));
+            builder.append(Uri.encode(appName.toString()));
         } else {
             builder.append("GarroRel");
         }
@@ -795,13 +793,13 @@ public final class GarroRelCore {
 
         // Fixes more than two minutes apart are decided by age alone
         long timeDiff = one.getTime() - two.getTime();
-        boolean tooNewer = timeDiff > 120000L;
-        boolean tooOlder = timeDiff < -120000L;
+        boolean muchNewer = timeDiff > 120000L;
+        boolean muchOlder = timeDiff < -120000L;
         boolean newer = timeDiff > 0;
 
-        if (tooNewer) {
+        if (muchNewer) {
             return one;
-        } else if (tooOlder) {
+        } else if (muchOlder) {
             return two;
         }
 
@@ -814,9 +812,8 @@ public final class GarroRelCore {
         String otherProvider = two.getProvider();
         String provider = one.getProvider();
 
-        // Despite the name, this is true when both fixes come from the same provider, or when both
-        // providers are null.
-        boolean otherUnknown = otherProvider == null ? provider == null : otherProvider.equals(provider);
+        // True when both fixes come from the same provider, or when both providers are null.
+        boolean sameProvider = otherProvider == null ? provider == null : otherProvider.equals(provider);
 
         // Within two minutes, prefer the more accurate fix. Otherwise prefer the newer one if it
         // is not less accurate, or if it is at most 200 m worse and from the same provider.
@@ -824,7 +821,7 @@ public final class GarroRelCore {
             return one;
         } else if (newer && !accLess) {
             return one;
-        } else if (newer && !accMuchLess && otherUnknown) {
+        } else if (newer && !accMuchLess && sameProvider) {
             return one;
         }
 
