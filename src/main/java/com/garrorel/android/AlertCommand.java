@@ -280,8 +280,8 @@ public final class AlertCommand extends Command implements Parcelable {
         }
     };
 
-    protected Button findButton(String responseId) {
-        return (Button) findResponse(this.buttons, responseId);
+    protected Button findButton(String responsePendingId) {
+        return (Button) findResponse(this.buttons, responsePendingId);
     }
 
     protected Message createButtonMessage(Button button, BridgeCommand.CompletionReason reason, String message) {
@@ -308,8 +308,8 @@ public final class AlertCommand extends Command implements Parcelable {
     }
 
     @Override
-    protected Response parseResponse(String responseId) {
-        return findButton(responseId);
+    protected Response parseResponse(String responsePendingId) {
+        return findButton(responsePendingId);
     }
 
     @Override

@@ -81,11 +81,11 @@ public abstract class Command<T extends Command.Response> extends com.garrorel.a
         public final Command<?> command;
 
         /**
-         * The response id is combined with the parent's request id, as "requestId-responseId", to
-         * build the request id for a nested command.
+         * The response id is combined with the parent's pending id, as "pendingId-responseId", to
+         * build the pending id for a nested command.
          */
         Response(Context context, JSONObject data, Command<?> parentCommand, CommandArgs args) throws JSONException {
-            super(BridgeCommand.ResponseBase.nextId(args.requestId));
+            super(BridgeCommand.ResponseBase.nextId(args.pendingId));
 
             responseId = JsonUtils.getString(data, "id");
             url = resolveUrl(context, data);
@@ -94,7 +94,7 @@ public abstract class Command<T extends Command.Response> extends com.garrorel.a
             if (rawCommand != null) {
                 // The nested command is built with parentCommand, so its getMessenger falls back
                 // to the parent's messenger.
-                this.command = Command.createCommand(context, parseParams(rawCommand, args.requestId + "-" + responseId), parentCommand);
+                this.command = Command.createCommand(context, parseParams(rawCommand, args.pendingId + "-" + responseId), parentCommand);
             } else {
                 this.command = null;
             }

@@ -10,7 +10,7 @@ import org.json.JSONException;
 public final class PayloadCommand extends Command<Command.Response> implements Parcelable {
 
 	@Override
-	protected Command.Response parseResponse(String response) {
+	protected Command.Response parseResponse(String responsePendingId) {
 		return null;
 	}
 

@@ -10,7 +10,7 @@ import org.json.JSONException;
 public final class WebCommand extends Command<Command.Response> implements Parcelable {
 
 	@Override
-	protected Response parseResponse(String response) {
+	protected Response parseResponse(String responsePendingId) {
 		return null;
 	}
 

@@ -76,8 +76,8 @@ public abstract class BridgeCommand<T extends Command.Response> {
             return commandPendingId + "#" + (++idCounter);
         }
 
-        protected static CommandArgs parseParams(JSONObject params, String url) {
-            return new CommandArgs(params, null, url);
+        protected static CommandArgs parseParams(JSONObject params, String pendingId) {
+            return new CommandArgs(params, null, pendingId);
         }
     }
 
@@ -98,7 +98,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
      */
     protected BridgeCommand(CommandArgs args) {
         JSONObject params = args.data;
-        this.pendingId = args.requestId;
+        this.pendingId = args.pendingId;
         this.config = params.optJSONObject("config");
 
         HashMap<String, Object> data = JsonUtils.toMap(params.optJSONObject("event_data"));
@@ -145,7 +145,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
         return null;
     }
 
-    protected abstract T parseResponse(String responseJson);
+    protected abstract T parseResponse(String responsePendingId);
 
     private Message buildMessage(T response, CompletionReason reason, String message) {
         // Replies use what=7; sendUnprocessed changes this to 8 and adds event_name.

@@ -14,10 +14,10 @@ public final class CommandArgs {
      */
     public final JSONObject data;
     public final Set<String> tags;
-    public final String requestId;
+    public final String pendingId;
 
     /**
-     * The pending id is stored as requestId. Tags may be null, as they are for the rating command.
+     * Tags may be null, as they are for the rating command.
      */
     CommandArgs(JSONObject data, Set<String> tags, String pendingId) {
         assert data != null;
@@ -25,6 +25,6 @@ public final class CommandArgs {
 
         this.data = data;
         this.tags = tags;
-        this.requestId = pendingId;
+        this.pendingId = pendingId;
     }
 }
