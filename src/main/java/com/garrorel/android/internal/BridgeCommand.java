@@ -148,7 +148,8 @@ public abstract class BridgeCommand<T extends Command.Response> {
     protected abstract T parseResponse(String responsePendingId);
 
     private Message buildMessage(T response, CompletionReason reason, String message) {
-        // Replies use what=7; sendUnprocessed changes this to 8 and adds event_name.
+        // Replies use MSG_SEND_COMPLETION; sendUnprocessed changes this to MSG_DISMISS and adds
+        // event_name.
         Bundle data = new Bundle(2);
 
         if (response != null)
@@ -161,7 +162,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
             data.putString("message", message);
 
         Message reply = Message.obtain();
-        reply.what = 7;
+        reply.what = CommandScheduler.MSG_SEND_COMPLETION;
         reply.setData(data);
 
         return reply;
@@ -192,7 +193,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
 
         Message reply = buildMessage(null, reason, message);
         reply.getData().putString("event_name", "unprocessed");
-        reply.what = 8;
+        reply.what = CommandScheduler.MSG_DISMISS;
 
         try {
             Messenger msger = getMessenger();

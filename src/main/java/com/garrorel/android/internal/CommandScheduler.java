@@ -58,8 +58,8 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
     private static final int MSG_SEND_STARTUP = 4;
     private static final int MSG_INCREMENT = 5;
     private static final int MSG_DECREMENT = 6;
-    private static final int MSG_SEND_COMPLETION = 7;
-    private static final int MSG_DISMISS = 8;
+    static final int MSG_SEND_COMPLETION = 7;
+    static final int MSG_DISMISS = 8;
 
     private final Context context;
     private final SharedPreferences preferences;
@@ -276,7 +276,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
      * Replaces the relative "html_expire_period", given in seconds, with an absolute "html_expire"
      * time in milliseconds. For example, 3600 becomes now + 3,600,000.
      */
-    private static JSONObject applyConfig(JSONObject command) throws JSONException {
+    private static JSONObject convertExpirePeriod(JSONObject command) throws JSONException {
         if (command == null) {
             return null;
         }
@@ -465,7 +465,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                             // that case only the expiry changes.
                             tagCacheExpiry = System.currentTimeMillis() + cacheAge;
 
-                            JSONObject rating = applyConfig(json.optJSONObject("rating_command"));
+                            JSONObject rating = convertExpirePeriod(json.optJSONObject("rating_command"));
                             JSONObject feedbackConfig = json.optJSONObject("feedback_config");
                             if (rating != null || feedbackConfig != null) {
                                 configReceived = true;
@@ -667,10 +667,10 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
      * default, or a missing one, removes the stored key. When the name is missing, the current
      * in-memory value is returned unchanged.
      */
-    private static long applyTimingSetting(JSONObject server, String name,
+    private static long applyTimingSetting(JSONObject config, String name,
                                            SharedPreferences.Editor editor, String key, long defaultValue, long cur) throws JSONException {
-        if (server.has(name)) {
-            cur = (long) (server.getDouble(name) * 1000);
+        if (config.has(name)) {
+            cur = (long) (config.getDouble(name) * 1000);
             if (cur == defaultValue) {
                 editor.remove(key);
             } else {
@@ -683,11 +683,11 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
         return cur;
     }
 
-    /* package */ void updateConfig(JSONObject command) throws JSONException {
+    /* package */ void updateConfig(JSONObject config) throws JSONException {
         // All changes go into one editor and are applied together at the end.
         SharedPreferences.Editor editor = preferences.edit();
-        if (command.has("server")) {
-            serverUrl = command.getString("server");
+        if (config.has("server")) {
+            serverUrl = config.getString("server");
             if (serverUrl == null || "https://cs.vendor.example/cs".equals(serverUrl)) {
                 editor.remove("command.server");
             } else {
@@ -697,15 +697,15 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
             editor.remove("command.server");
         }
 
-        maxRequestFrequency = applyTimingSetting(command, "max_request_frequency", editor,
+        maxRequestFrequency = applyTimingSetting(config, "max_request_frequency", editor,
                 "command.max_request_frequency", 0, maxRequestFrequency);
-        maxTagRequestFrequency = applyTimingSetting(command, "max_tag_request_frequency", editor,
+        maxTagRequestFrequency = applyTimingSetting(config, "max_tag_request_frequency", editor,
                 "command.max_tag_request_frequency", 0,
                 maxTagRequestFrequency);
-        coalesceDelay = applyTimingSetting(command, "coalesce_delay", editor,
+        coalesceDelay = applyTimingSetting(config, "coalesce_delay", editor,
                 "command.coalesce_delay", 50, coalesceDelay);
 
-        tagCacheAge = applyTimingSetting(command, "tag_cache_age", editor,
+        tagCacheAge = applyTimingSetting(config, "tag_cache_age", editor,
                 "command.tag_cache_age", 300000L, tagCacheAge);
         editor.apply();
     }
