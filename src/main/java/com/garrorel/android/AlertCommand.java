@@ -200,7 +200,7 @@ public final class AlertCommand extends Command implements Parcelable {
         super(params, parentCommand);
 
         JSONObject data = params.data;
-        AlertType tType = AlertType.UNKNOWN;
+        AlertType parsedType = AlertType.UNKNOWN;
         try {
             String alertType = JsonUtils.getString(data, "alert_type");
             // "LIKE" is accepted as another name for FEEDBACK_OR_RATING_INTRO.
@@ -209,13 +209,13 @@ public final class AlertCommand extends Command implements Parcelable {
             }
             // valueOf throws for null or unknown names, so the catch below leaves the type as
             // UNKNOWN.
-            tType = AlertType.valueOf(alertType);
+            parsedType = AlertType.valueOf(alertType);
         } catch (Exception e) {
             // missing or unrecognized type, keep UNKNOWN
         }
         // Must be assigned before any Button is built, because the Button constructor reads
         // parentCommand.alertType.
-        this.alertType = tType;
+        this.alertType = parsedType;
         String textStyle = JsonUtils.getString(data, "text_style");
         this.language = JsonUtils.getString(data, "lang");
         this.title = applyTextStyle(textStyle, JsonUtils.getString(data, "title"));
@@ -229,7 +229,7 @@ public final class AlertCommand extends Command implements Parcelable {
                 buttons.add(new Button(context, buttonEntry, this, params, textStyle));
             }
         } catch (IllegalArgumentException e) {
-            if (tType == AlertType.RATING) {
+            if (parsedType == AlertType.RATING) {
                 throw new IllegalArgumentException("Can't show rating prompt, unable to find a usable store URL");
             } else {
                 throw e;

@@ -179,10 +179,10 @@ final class AlertCommandFragment extends CommandHolder<AlertCommand> {
     }
 
     @Override
-    void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (dialog != null) {
-            Bundle dialogState = outState.getBundle("garrorel:alert");
+            Bundle dialogState = savedInstanceState.getBundle("garrorel:alert");
             if (dialogState != null)
                 dialog.onRestoreInstanceState(dialogState);
             else

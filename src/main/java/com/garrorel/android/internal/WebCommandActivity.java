@@ -34,7 +34,7 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
 
     // Requests the action bar window feature where it is available.
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void getDeviceDefaultThemeId() {
+    private void requestActionBar() {
         // FEATURE_ACTION_BAR exists only from Honeycomb.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             activity.requestWindowFeature(Window.FEATURE_ACTION_BAR);
@@ -45,7 +45,7 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
     void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, so every request comes first in
         // onCreate.
-        getDeviceDefaultThemeId();
+        requestActionBar();
 
         activity.requestWindowFeature(Window.FEATURE_PROGRESS);
         activity.requestWindowFeature(Window.FEATURE_LEFT_ICON);

@@ -215,13 +215,13 @@ final class WebToolbarView extends LinearLayout {
         // and values are trimmed and then URI-decoded. For example,
         // "button=cancel;title=Go%20back" gives {button=cancel, title=Go back}.
         for (String pair : paramString.split(";")) {
-            String[] pair2 = pair.split("=");
-            if (pair2.length != 2) {
+            String[] keyValue = pair.split("=");
+            if (keyValue.length != 2) {
                 continue;
             }
 
-            String key = Uri.decode(pair2[0].trim());
-            String value = Uri.decode(pair2[1].trim());
+            String key = Uri.decode(keyValue[0].trim());
+            String value = Uri.decode(keyValue[1].trim());
             result.put(key, value);
         }
         return result;
@@ -261,7 +261,7 @@ final class WebToolbarView extends LinearLayout {
             String button = element.get("button");
             String label = element.get("title");
             String javascriptEvent = null;
-            String elementToAction = element.get("id");
+            String elementId = element.get("id");
             String reportEvent = null;
 
             Button result = new Button(context);
@@ -322,7 +322,7 @@ final class WebToolbarView extends LinearLayout {
                 javascriptEvent = null;
             }
 
-            result.setOnClickListener(new ToolbarButtonListener(javascriptEvent, elementToAction, reportEvent, collector));
+            result.setOnClickListener(new ToolbarButtonListener(javascriptEvent, elementId, reportEvent, collector));
             return result;
         }
 
