@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class Command<T extends Command.Response> extends com.garrorel.android.internal.BridgeCommand<T> {
+public abstract class Command<T extends Command.Response> extends BridgeCommand<T> {
 
     /**
      * This enum defines the different command types.

@@ -176,10 +176,9 @@ public abstract class BridgeCommand<T extends Command.Response> {
         Message reply = createMessage(response, reason, message);
 
         try {
-            final Messenger msger = getMessenger();
             // A remote failure is rethrown unchecked, and completed is already set by then, so a
             // failed send cannot be retried.
-            msger.send(reply);
+            getMessenger().send(reply);
         }
         catch (RemoteException e) {
             throw new RuntimeException(e);
@@ -196,8 +195,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
         reply.what = CommandScheduler.MSG_DISMISS;
 
         try {
-            Messenger msger = getMessenger();
-            msger.send(reply);
+            getMessenger().send(reply);
         }
         catch(RemoteException e) {
             throw new RuntimeException(e);

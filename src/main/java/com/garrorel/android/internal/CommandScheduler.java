@@ -439,7 +439,6 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
 
                         resp = AdHttpClient.doPost(context, new URL(url), headers, requestParams);
 
-                        int statusCode = resp.statusCode;
                         JSONObject json = null;
 
                         if (JsonUtils.isJsonContentType(resp.contentType)) {
@@ -517,7 +516,7 @@ public final class CommandScheduler implements SharedPreferences.OnSharedPrefere
                             Log.d("FeedbackSdk", "Unexpected Content-Type: " + resp.contentType);
                         }
 
-                        if (statusCode != 200) {
+                        if (resp.statusCode != 200) {
                             String error = "";
                             if (json != null) {
                                 String errorMsg = JsonUtils.getString(json, "error");

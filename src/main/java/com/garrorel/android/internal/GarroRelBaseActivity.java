@@ -138,7 +138,7 @@ abstract class GarroRelBaseActivity extends Activity {
 					// it replaces, so the client is not told it was dismissed.
 					cancelPendingCallback(id);
 				}
-	    		messenger = (Messenger)i.getParcelableExtra("com.garrorel.android.Messenger");
+	    		messenger = i.getParcelableExtra("com.garrorel.android.Messenger");
 	    		if (messenger != null) {
 		            Message msg = Message.obtain();
 		            msg.what = 1;

@@ -102,8 +102,6 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
             }
         });
 
-        final WebCommand wc = command;
-
         // Call deprecated WebIconDatabase APIs if we're running Android pre 4.3
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
@@ -113,7 +111,7 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
         // the command URL.
         if (savedInstanceState == null) {
             // Only load the URL when there is no saved state to restore.
-            webContainer.loadCommand(wc);
+            webContainer.loadCommand(command);
         }
 
         FrameLayout webFrame = new FrameLayout(activity);
