@@ -76,8 +76,8 @@ public abstract class BridgeCommand<T extends Command.Response> {
             return commandPendingId + "#" + (++idCounter);
         }
 
-        protected static CommandArgs parseParams(JSONObject params, String url) {
-            return new CommandArgs(params, null, url);
+        protected static CommandArgs parseParams(JSONObject params, String pendingId) {
+            return new CommandArgs(params, null, pendingId);
         }
     }
 
@@ -98,7 +98,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
      */
     protected BridgeCommand(CommandArgs args) {
         JSONObject params = args.data;
-        this.pendingId = args.requestId;
+        this.pendingId = args.pendingId;
         this.config = params.optJSONObject("config");
 
         HashMap<String, Object> data = JsonUtils.toMap(params.optJSONObject("event_data"));
@@ -145,10 +145,11 @@ public abstract class BridgeCommand<T extends Command.Response> {
         return null;
     }
 
-    protected abstract T parseResponse(String responseJson);
+    protected abstract T parseResponse(String responsePendingId);
 
     private Message buildMessage(T response, CompletionReason reason, String message) {
-        // Replies use what=7; sendUnprocessed changes this to 8 and adds event_name.
+        // Replies use MSG_SEND_COMPLETION; sendUnprocessed changes this to MSG_DISMISS and adds
+        // event_name.
         Bundle data = new Bundle(2);
 
         if (response != null)
@@ -161,7 +162,7 @@ public abstract class BridgeCommand<T extends Command.Response> {
             data.putString("message", message);
 
         Message reply = Message.obtain();
-        reply.what = 7;
+        reply.what = CommandScheduler.MSG_SEND_COMPLETION;
         reply.setData(data);
 
         return reply;
@@ -175,10 +176,9 @@ public abstract class BridgeCommand<T extends Command.Response> {
         Message reply = createMessage(response, reason, message);
 
         try {
-            final Messenger msger = getMessenger();
             // A remote failure is rethrown unchecked, and completed is already set by then, so a
             // failed send cannot be retried.
-            msger.send(reply);
+            getMessenger().send(reply);
         }
         catch (RemoteException e) {
             throw new RuntimeException(e);
@@ -192,11 +192,10 @@ public abstract class BridgeCommand<T extends Command.Response> {
 
         Message reply = buildMessage(null, reason, message);
         reply.getData().putString("event_name", "unprocessed");
-        reply.what = 8;
+        reply.what = CommandScheduler.MSG_DISMISS;
 
         try {
-            Messenger msger = getMessenger();
-            msger.send(reply);
+            getMessenger().send(reply);
         }
         catch(RemoteException e) {
             throw new RuntimeException(e);

@@ -34,7 +34,7 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
 
     // Requests the action bar window feature where it is available.
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void getDeviceDefaultThemeId() {
+    private void requestActionBar() {
         // FEATURE_ACTION_BAR exists only from Honeycomb.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             activity.requestWindowFeature(Window.FEATURE_ACTION_BAR);
@@ -45,7 +45,7 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
     void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, so every request comes first in
         // onCreate.
-        getDeviceDefaultThemeId();
+        requestActionBar();
 
         activity.requestWindowFeature(Window.FEATURE_PROGRESS);
         activity.requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -102,8 +102,6 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
             }
         });
 
-        final WebCommand wc = command;
-
         // Call deprecated WebIconDatabase APIs if we're running Android pre 4.3
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
@@ -113,7 +111,7 @@ final class WebCommandActivity extends CommandHolder<WebCommand> {
         // the command URL.
         if (savedInstanceState == null) {
             // Only load the URL when there is no saved state to restore.
-            webContainer.loadCommand(wc);
+            webContainer.loadCommand(command);
         }
 
         FrameLayout webFrame = new FrameLayout(activity);
