@@ -48,7 +48,7 @@ final class AdContainerView extends RelativeLayout {
 
     interface AdEventListener {
 
-        void onVisibilityChanged(AdContainerView view, boolean visible);
+        void onClosed(AdContainerView view, boolean immediate);
 
         void onExpanded(AdContainerView view);
 
@@ -364,7 +364,7 @@ final class AdContainerView extends RelativeLayout {
             @Override
             public void onClose(boolean immediate) {
                 if (AdContainerView.this.listener != null)
-                    AdContainerView.this.listener.onVisibilityChanged(AdContainerView.this, immediate);
+                    AdContainerView.this.listener.onClosed(AdContainerView.this, immediate);
             }
 
             @Override
@@ -426,7 +426,7 @@ final class AdContainerView extends RelativeLayout {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // closeButton is null once destroy2 has run
+                        // closeButton is null once destroy has run
                         if (!closeVisible && closeButton != null)
                             closeButton.setImageLevel(1);
                     }
@@ -631,15 +631,15 @@ final class AdContainerView extends RelativeLayout {
     /**
      * Runs the string as JavaScript in the page rather than navigating to it.
      */
-    public void loadUrl(String url) {
-        webView.runJavascript(url);
+    public void runJavascript(String javascript) {
+        webView.runJavascript(javascript);
     }
 
     /**
      * Must be the last call; every other method dereferences webView and fails with a
      * NullPointerException afterwards.
      */
-    public void destroy2() {
+    public void destroy() {
         removeAllViews();
         backgroundImage = null;
         contentLayout = null;
@@ -675,8 +675,8 @@ final class AdContainerView extends RelativeLayout {
         this.listener = listener;
     }
 
-    void setScrollEnabled(boolean enabled) {
-        webView.bridge.setViewable(enabled);
+    void setViewable(boolean viewable) {
+        webView.bridge.setViewable(viewable);
     }
 
     public void loadData(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
@@ -754,7 +754,7 @@ final class AdContainerView extends RelativeLayout {
                 setBackgroundColor(props.containerBackgroundColor);
                 // The second container of an expand with a URL is released with its dialog.
                 if (view instanceof AdContainerView)
-                    ((AdContainerView) view).destroy2();
+                    ((AdContainerView) view).destroy();
             }
 
         });

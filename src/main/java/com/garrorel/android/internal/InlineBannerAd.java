@@ -109,7 +109,7 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
 
         adView.setListener(new AdContainerView.AdEventListener() {
             @Override
-            public void onVisibilityChanged(AdContainerView adView, boolean isLandscape) {
+            public void onClosed(AdContainerView adView, boolean immediate) {
                 callback.onAdFailed(InlineBannerAd.this, AdError.AdUnloaded, null);
             }
 
@@ -185,7 +185,7 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
     @Override
     public void setVisible(boolean isVisible) {
         // Throws if called before the ad view is attached or after destroy() has cleared it.
-        this.adView.setScrollEnabled(isVisible);
+        this.adView.setViewable(isVisible);
     }
 
     @Override
@@ -200,7 +200,7 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
         }
 
         if (this.adView != null) {
-            this.adView.destroy2();
+            this.adView.destroy();
         }
 
         this.adView = null;

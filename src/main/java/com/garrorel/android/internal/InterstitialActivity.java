@@ -231,8 +231,8 @@ final class InterstitialActivity extends ThemedComponent {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                // Scrolling is enabled only once the page has finished loading.
-                webView.setScrollEnabled(true);
+                // The ad becomes viewable only once the page has finished loading.
+                webView.setViewable(true);
                 getDeviceDefaultThemeId();
             }
         });
@@ -241,7 +241,7 @@ final class InterstitialActivity extends ThemedComponent {
         final AtomicBoolean responded = new AtomicBoolean(false);
         webView.setListener(new AdContainerView.AdEventListener() {
             @Override
-            public void onVisibilityChanged(AdContainerView containerView, boolean isVisible) {
+            public void onClosed(AdContainerView containerView, boolean immediate) {
                 // The container reports the creative's close here (MraidController.closeView),
                 // which finishes the activity.
                 activity.finish();
@@ -302,7 +302,7 @@ final class InterstitialActivity extends ThemedComponent {
             progressDialog.dismiss();
         }
         if (webView != null) {
-            webView.destroy2();
+            webView.destroy();
             webView = null;
         }
     }

@@ -177,7 +177,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
             this.viewable = viewable;
 
             if (objectName != null) {
-                host.loadUrl(objectName + ".viewable(" + ((viewable) ? "true" : "false") + ");");
+                host.runJavascript(objectName + ".viewable(" + ((viewable) ? "true" : "false") + ");");
             }
         }
     }
@@ -190,7 +190,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
             this.state = state;
 
             if (objectName != null) {
-                host.loadUrl(objectName + ".state('" + state + "');");
+                host.runJavascript(objectName + ".state('" + state + "');");
             }
         }
     }
@@ -203,7 +203,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         if (objectName == null) {
             return;
         }
-        host.loadUrl(objectName + ".error(" + JSONObject.quote(message) + "," + JSONObject.quote(action) + ")");
+        host.runJavascript(objectName + ".error(" + JSONObject.quote(message) + "," + JSONObject.quote(action) + ")");
     }
 
     /**
@@ -213,7 +213,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
     public void init(String object, WebView webView) {
         objectName = object;
         sendContainerChanged(webView);
-        host.loadUrl(objectName + ".ready('" + expandProperties.placement + "','" + state + "'," + ((viewable) ? "true" : "false") + ")");
+        host.runJavascript(objectName + ".ready('" + expandProperties.placement + "','" + state + "'," + ((viewable) ? "true" : "false") + ")");
     }
 
     /**
@@ -301,7 +301,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         appendSize(tmp, dm, tmpPoint);
         tmp.append(");");
 
-        host.loadUrl(tmp.toString());
+        host.runJavascript(tmp.toString());
     }
 
     private void notifyListener(int changes) {
