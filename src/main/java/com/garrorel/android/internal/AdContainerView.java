@@ -90,7 +90,7 @@ final class AdContainerView extends RelativeLayout {
     }
 
     public interface DismissListener {
-        void onDismissed(AdContainerView mview);
+        void onDismissed(AdContainerView view);
     }
 
     private final class AdWebViewClient extends DelegatingWebViewClient {
@@ -350,9 +350,9 @@ final class AdContainerView extends RelativeLayout {
     AdContainerView(Context context, Bundle bundle, final MraidController.Placement placement, final StateListener stateListener) {
         this(context);
 
-        boolean scrollEnabled = true;
+        boolean scrollDisabled = true;
         if (bundle != null && bundle.containsKey("scroll_enabled"))
-            scrollEnabled = !bundle.getBoolean("scroll_enabled");
+            scrollDisabled = !bundle.getBoolean("scroll_enabled");
         setupWebView(context, new MraidController(this, placement, new MraidController.MraidListener() {
             @Override
             public void applyState(MraidController.ExpandProperties properties, int changedProperties) {
@@ -379,7 +379,7 @@ final class AdContainerView extends RelativeLayout {
                 if (stateListener != null)
                     stateListener.onStatusBarChanged(hidden);
             }
-        }), scrollEnabled);
+        }), scrollDisabled);
 
         boolean isInterstitial = placement == MraidController.Placement.INTERSTITIAL;
         long delayMs = 0L;
@@ -508,7 +508,7 @@ final class AdContainerView extends RelativeLayout {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void setupWebView(Context context, MraidController bridge, boolean scrollEnabled) {
+    private void setupWebView(Context context, MraidController bridge, boolean scrollDisabled) {
         // Black until ad state or bundle options set a container color.
         setBackgroundColor(Color.BLACK);
 
@@ -528,9 +528,8 @@ final class AdContainerView extends RelativeLayout {
         addView(contentLayout);
 
         webView = new AdWebView(context, bridge);
-        // Called when scrollEnabled is true; see the inversion of "scroll_enabled" in the
-        // constructor.
-        if (scrollEnabled)
+        // scrollDisabled is the inverse of "scroll_enabled"; see the constructor.
+        if (scrollDisabled)
             webView.disableScrolling();
         webView.setWebViewClient(webClient);
 

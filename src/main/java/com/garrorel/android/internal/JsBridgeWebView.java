@@ -58,7 +58,7 @@ class JsBridgeWebView extends WebView {
      */
     private class JsResponseHandler implements BridgeHandler {
         @Override
-        public boolean shouldHandle(String action) {
+        public boolean requiresUserGesture(String action) {
             return false;
         }
         
@@ -130,7 +130,7 @@ class JsBridgeWebView extends WebView {
      */
     private final HashMap<String, PendingCall> pendingResponses = new HashMap<>();
     
-    private boolean scrollable = false;
+    private boolean scrollDisabled = false;
     
     private final GestureDetector gestureDetector;
     
@@ -172,7 +172,7 @@ class JsBridgeWebView extends WebView {
                 }
 
                 // Consume move events once scrolling has been disabled
-                return (scrollable && event.getAction() == MotionEvent.ACTION_MOVE);
+                return (scrollDisabled && event.getAction() == MotionEvent.ACTION_MOVE);
             }
         });
 
@@ -187,8 +187,8 @@ class JsBridgeWebView extends WebView {
         super.setWebChromeClient(chromeClient);
     }
 
-    void addBridgeHandler(String scheme, BridgeHandler handler) {
-        bridgeClient.registerHandler(scheme, handler);
+    void addBridgeHandler(String objectName, BridgeHandler handler) {
+        bridgeClient.registerHandler(objectName, handler);
     }
     
     @SuppressWarnings("deprecation")
@@ -212,9 +212,8 @@ class JsBridgeWebView extends WebView {
     }
 
     void disableScrolling() {
-        // The flag named scrollable actually means scrolling is disabled; while it is true the
-        // touch listener consumes ACTION_MOVE.
-        scrollable = true;
+        // While scrollDisabled is true the touch listener consumes ACTION_MOVE.
+        scrollDisabled = true;
         setHorizontalScrollBarEnabled(false);
         updateScrollbarOverlay();
         setVerticalScrollBarEnabled(false);
@@ -256,8 +255,8 @@ class JsBridgeWebView extends WebView {
             userGesture = true;
         }
         
-        private void registerHandler(String scheme, BridgeHandler handler) {
-            handlers.put(scheme, handler);
+        private void registerHandler(String objectName, BridgeHandler handler) {
+            handlers.put(objectName, handler);
         }
         
         private void evaluateCallback(final String functionName, final JSONArray args, final WebView view) {
@@ -298,26 +297,26 @@ class JsBridgeWebView extends WebView {
         private void handleRequest(WebView view, String urlString) {
             try {
                 Uri uri = Uri.parse(urlString);
-                String scheme = uri.getHost();
+                String objectName = uri.getHost();
                 List<String> pathParts = uri.getPathSegments();
                 String action = pathParts.size() > 0 ? pathParts.get(0) : null;
                 JSONObject params = JsonUtils.parseJson(uri.getQuery());
                 
-                BridgeHandler handler = handlers.get(scheme);
+                BridgeHandler handler = handlers.get(objectName);
                 if (handler == null) {
-                    sendError("Object '" + scheme + "' not found", params, view);
+                    sendError("Object '" + objectName + "' not found", params, view);
                     return;
                 }
                 
                 if (action == null || action.length() == 0) {
-                    sendError("Invalid method name '" + scheme + "." + action + "'", params, view);
+                    sendError("Invalid method name '" + objectName + "." + action + "'", params, view);
                     return;
                 }
                 
                 Object arg = params.opt("arg");
                 // The check runs after the action is validated, so an invalid call does not use up
                 // the pending gesture.
-                if (handler.shouldHandle(action)) {
+                if (handler.requiresUserGesture(action)) {
                     if (!userGesture) {
                         sendError("MRAID method requires user interaction", params, view);
                         return;
@@ -328,7 +327,7 @@ class JsBridgeWebView extends WebView {
                 
                 Object result = handler.handle(action, arg, view);
                 if (result == BridgeHandler.EMPTY_RESULT) {
-                    sendError("Invalid method name '" + scheme + "." + action + "'", params, view);
+                    sendError("Invalid method name '" + objectName + "." + action + "'", params, view);
                     return;
                 }
                 

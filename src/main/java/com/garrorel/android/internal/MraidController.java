@@ -279,20 +279,20 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         DisplayMetrics dm = host.getContext().getResources().getDisplayMetrics();
         Rect tmpRect = new Rect();
         Point tmpPoint = new Point();
-        Rect expandMax = new Rect();
+        Rect currentRect = new Rect();
 
         StringBuilder tmp = new StringBuilder();
         tmp.append(objectName).append(".containerChanged(");
         tmp.append(((viewable) ? "true" : "false")).append(",");
-        // expandMax is filled here and read again below when there is no parent, so this call must
+        // currentRect is filled here and read again below when there is no parent, so this call must
         // come first.
-        appendRect(tmp, dm, getRectOnScreen(child, expandMax)).append(",");
+        appendRect(tmp, dm, getRectOnScreen(child, currentRect)).append(",");
         appendSize(tmp, dm, getViewSize(host.getRootView(), tmpPoint)).append(",");
 
         if (parent != null) {
             appendRect(tmp, dm, getRectOnScreen(host, tmpRect));
         } else {
-            appendRect(tmp, dm, expandMax);
+            appendRect(tmp, dm, currentRect);
         }
 
         tmp.append(",");
@@ -422,7 +422,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         }
         host.expand(url, expandProperties, new AdContainerView.DismissListener() {
             @Override
-            public void onDismissed(AdContainerView listener) {
+            public void onDismissed(AdContainerView view) {
                 setState(ViewState.DEFAULT);
             }
         });
@@ -520,7 +520,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
      * Only expand and open need a user gesture.
      */
     @Override
-    public boolean shouldHandle(String command) {
+    public boolean requiresUserGesture(String command) {
         if ("expand".equals(command)) {
             return true;
         }
