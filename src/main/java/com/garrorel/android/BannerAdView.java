@@ -332,7 +332,7 @@ public final class BannerAdView extends ViewGroup {
         if (pauseCount == 1) {
             // First pause, pause the current banner
             if (banner != null) {
-                banner.hide();
+                banner.pause();
             }
             updateVisibility();
         }
@@ -359,7 +359,7 @@ public final class BannerAdView extends ViewGroup {
         if (pauseCount == 0) {
             // Last resume, resume the current banner
             if (banner != null) {
-                banner.show();
+                banner.resume();
             }
             updateVisibility();
         }
@@ -421,7 +421,7 @@ public final class BannerAdView extends ViewGroup {
             // A banner that arrives while the view is paused starts out paused, which keeps it in
             // step with the pause count.
             if (pauseCount > 0) {
-                banner.hide();
+                banner.pause();
             }
             adView = banner.getView();
             if (adView != null) {

@@ -170,7 +170,7 @@ public final class InterstitialAd {
      * @see #setAdListener(AdListener)
      */
     public boolean isLoaded() {
-        return loadedAd != null && loadedAd.hasCommand();
+        return loadedAd != null && loadedAd.hasProvider();
     }
 
     /**

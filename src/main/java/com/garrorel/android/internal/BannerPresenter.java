@@ -15,12 +15,12 @@ public final class BannerPresenter extends TimedAdProvider<BannerView> {
         return provider.getView();
     }
 
-    public void show() {
-        provider.show();
+    public void resume() {
+        provider.resume();
     }
 
-    public void hide() {
-        provider.hide();
+    public void pause() {
+        provider.pause();
     }
 
     public void setVisible(boolean isVisible) {

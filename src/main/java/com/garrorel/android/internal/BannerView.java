@@ -15,8 +15,8 @@ interface BannerView extends AdProvider {
 
     void load(Context context, BannerAdView.AdSize adSize, JSONObject placement, AdProviderCallback<BannerView> callback);
     View getView();
-    void show();
-    void hide();
+    void resume();
+    void pause();
     void setVisible(boolean visible);
 
 }

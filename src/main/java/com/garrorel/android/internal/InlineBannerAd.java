@@ -169,14 +169,14 @@ final class InlineBannerAd extends WebContentHelper implements BannerView {
     }
 
     @Override
-    public void show() {
+    public void resume() {
         if (this.adView != null) {
             this.adView.resume();
         }
     }
 
     @Override
-    public void hide() {
+    public void pause() {
         if (this.adView != null) {
             this.adView.pause();
         }

@@ -153,7 +153,7 @@ final class InterstitialActivity extends ThemedComponent {
     }
 
     /** Applies the current fullscreen preference to the window flags. */
-    private void getDeviceDefaultThemeId() {
+    private void applyFullscreen() {
         // Called both when the ad reports a status bar change and after every page load, so the
         // latest fullscreen value wins.
         if (fullscreen) {
@@ -176,7 +176,7 @@ final class InterstitialActivity extends ThemedComponent {
             @Override
             public void onStatusBarChanged(boolean statusBarHidden) {
                 fullscreen = statusBarHidden;
-                getDeviceDefaultThemeId();
+                applyFullscreen();
             }
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -233,7 +233,7 @@ final class InterstitialActivity extends ThemedComponent {
 
                 // The ad becomes viewable only once the page has finished loading.
                 webView.setViewable(true);
-                getDeviceDefaultThemeId();
+                applyFullscreen();
             }
         });
 

@@ -18,8 +18,8 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
     private Context context;
     private Messenger messenger;
     private Bundle options;
-    private String adUrl;
-    private String interstitialUrl;
+    private String baseUrl;
+    private String htmlContent;
 
     /**
      * Accepts either a color string or an object with 0 to 255 a, r, g and b fields, each
@@ -71,10 +71,10 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
 
         this.context = context;
         this.listener = callback;
-        this.adUrl = getBaseUrl(spec);
+        this.baseUrl = getBaseUrl(spec);
 
         try {
-            this.interstitialUrl = buildHtml(spec, "interstitial");
+            this.htmlContent = buildHtml(spec, "interstitial");
         } catch (Exception ex) {
             callback.onAdFailed(this, AdError.ServerFailure, ex);
             return;
@@ -115,7 +115,7 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
 
         // A null HTML result means there was no content to show; this is reported as unavailable
         // inventory, not a failure.
-        if (this.interstitialUrl == null) {
+        if (this.htmlContent == null) {
             callback.onAdFailed(this, AdError.InventoryUnavailable, null);
         } else {
             callback.onAdLoaded(this);
@@ -128,7 +128,7 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
             // Replies are handled on the main looper, so the message fields below are only touched
             // from that thread.
             Handler handler = new Handler(context.getMainLooper(), new MessageCallback());
-            GarroRelBaseActivity.presentInterstitial(context, adUrl, interstitialUrl, options, new Messenger(handler));
+            GarroRelBaseActivity.presentInterstitial(context, baseUrl, htmlContent, options, new Messenger(handler));
             return true;
         } catch (Throwable ex) {
             Log.e("GarroRel", "Error presenting interstitial", ex);

@@ -1,7 +1,7 @@
 package com.garrorel.android.internal;
 
 /**
- * An {@link AdInstance} backed by an {@link InterstitialAdProvider}, which may
+ * A {@link TimedAdProvider} backed by an {@link InterstitialAdProvider}, which may
  * be {@code null}.
  */
 public final class InterstitialAdInstance extends TimedAdProvider<InterstitialAdProvider> {
@@ -12,7 +12,7 @@ public final class InterstitialAdInstance extends TimedAdProvider<InterstitialAd
     /**
      * Returns whether this instance has a provider.
      */
-    public boolean hasCommand() {
+    public boolean hasProvider() {
         return provider != null;
     }
 
