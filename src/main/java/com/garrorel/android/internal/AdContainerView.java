@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -106,9 +107,8 @@ final class AdContainerView extends RelativeLayout {
          * resources are served from memory and the HTML needs no rewriting.
          */
         private boolean supportsInterceptRequest() {
-            Class<?> klass = WebViewClient.class;
             try {
-                klass.getMethod("shouldInterceptRequest", WebView.class, String.class);
+                WebViewClient.class.getMethod("shouldInterceptRequest", WebView.class, String.class);
             } catch (NoSuchMethodException e) {
                 return false;
             }
@@ -156,7 +156,6 @@ final class AdContainerView extends RelativeLayout {
                 // Character at start is always 'm', since indexOf returned the start of
                 // "mraid.js", so this check always passes.
                 if (replaced.charAt(start) != '/') {
-                    String head = MraidBridgeScript.getScriptText();
                     // Preferred insertion point is just after the closing '>' of the head tag, so
                     // the script runs before body content; otherwise it goes before body, else at
                     // offset 0.
@@ -175,7 +174,7 @@ final class AdContainerView extends RelativeLayout {
                     String pre = replaced.substring(0, start), post = replaced.substring(start);
                     StringBuilder builder = new StringBuilder();
                     builder.append(pre);
-                    builder.append("<script>\n").append(head).append("\n</script>");
+                    builder.append("<script>\n").append(MraidBridgeScript.getScriptText()).append("\n</script>");
                     builder.append(post);
                     replaced = builder.toString();
                 }
@@ -269,13 +268,13 @@ final class AdContainerView extends RelativeLayout {
         final int lockedOrientation;
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-        private static int toActivityOrientation(int brOrientation) {
-            switch(brOrientation) {
-                case 1: // portrait
+        private static int toActivityOrientation(int orientation) {
+            switch(orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
                     return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
-                case 2: // landscape
+                case Configuration.ORIENTATION_LANDSCAPE:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
                     return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;

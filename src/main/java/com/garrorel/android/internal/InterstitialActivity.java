@@ -53,7 +53,7 @@ final class InterstitialActivity extends ThemedComponent {
         private int progress = 0;
 
         public ProgressDialog(Context context) {
-            super(context, 16973839);
+            super(context, android.R.style.Theme_Translucent);
             // Back key cancels the dialog, which finishes the activity; touches outside do not.
             setCancelable(true);
             setCanceledOnTouchOutside(false);

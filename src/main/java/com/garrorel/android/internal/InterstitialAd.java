@@ -39,7 +39,7 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
             final int b = rgb.optInt("b", 0xff);
             // Fully transparent white means no color at all.
             if (a == 0 && r == 0xff && g == 0xff && b == 0xff) {
-                return 0;
+                return Color.TRANSPARENT;
             }
             return Color.argb(a, r, g, b);
         } else {
@@ -98,7 +98,7 @@ final class InterstitialAd extends WebContentHelper implements InterstitialAdPro
 
         if (spec.has("background_color")) {
             try {
-                this.options.putInt("background_color", parseColor(spec, "background_color", 0xff000000));
+                this.options.putInt("background_color", parseColor(spec, "background_color", Color.BLACK));
             } catch (IllegalArgumentException ex) {
                 callback.onAdFailed(this, AdError.ServerFailure, ex);
                 return;

@@ -205,7 +205,7 @@ class JsBridgeWebView extends WebView {
     @SuppressWarnings("deprecation")
     private void updateScrollbarOverlay() {
         // Only applied up to API 22; the scrollbar overlay setters are deprecated above that.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             setHorizontalScrollbarOverlay(false);
             setVerticalScrollbarOverlay(false);
         }
@@ -217,8 +217,7 @@ class JsBridgeWebView extends WebView {
         setHorizontalScrollBarEnabled(false);
         updateScrollbarOverlay();
         setVerticalScrollBarEnabled(false);
-        WebSettings ws = getSettings();
-        ws.setSupportZoom(false);
+        getSettings().setSupportZoom(false);
         setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
     }
     

@@ -330,8 +330,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
             // JsonUtils.getString or Color.parseColor can throw on a bad value; the catch keeps
             // the earlier color and leaves the other settings unaffected.
             if (obj.has("backgroundColor")) {
-                String colorText = JsonUtils.getString(obj, "backgroundColor");
-                expandProperties.expandBackgroundColor = parseColor(colorText);
+                expandProperties.expandBackgroundColor = parseColor(JsonUtils.getString(obj, "backgroundColor"));
                 expandProperties.hasBackgroundColor = true;
             }
         } catch (Throwable t) {
@@ -507,9 +506,8 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         }
 
         if (obj.has("backgroundColor")) {
-            String colorValue = JsonUtils.getString(obj, "backgroundColor");
             int oldColor = expandProperties.containerBackgroundColor;
-            expandProperties.containerBackgroundColor = parseColor(colorValue);
+            expandProperties.containerBackgroundColor = parseColor(JsonUtils.getString(obj, "backgroundColor"));
             if (expandProperties.containerBackgroundColor != oldColor) {
                 notifyListener(8);
             }
