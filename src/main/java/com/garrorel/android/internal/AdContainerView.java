@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -48,7 +49,7 @@ final class AdContainerView extends RelativeLayout {
 
     interface AdEventListener {
 
-        void onVisibilityChanged(AdContainerView view, boolean visible);
+        void onClosed(AdContainerView view, boolean immediate);
 
         void onExpanded(AdContainerView view);
 
@@ -90,7 +91,7 @@ final class AdContainerView extends RelativeLayout {
     }
 
     public interface DismissListener {
-        void onDismissed(AdContainerView mview);
+        void onDismissed(AdContainerView view);
     }
 
     private final class AdWebViewClient extends DelegatingWebViewClient {
@@ -106,9 +107,8 @@ final class AdContainerView extends RelativeLayout {
          * resources are served from memory and the HTML needs no rewriting.
          */
         private boolean supportsInterceptRequest() {
-            Class<?> klass = WebViewClient.class;
             try {
-                klass.getMethod("shouldInterceptRequest", WebView.class, String.class);
+                WebViewClient.class.getMethod("shouldInterceptRequest", WebView.class, String.class);
             } catch (NoSuchMethodException e) {
                 return false;
             }
@@ -156,7 +156,6 @@ final class AdContainerView extends RelativeLayout {
                 // Character at start is always 'm', since indexOf returned the start of
                 // "mraid.js", so this check always passes.
                 if (replaced.charAt(start) != '/') {
-                    String head = MraidBridgeScript.getScriptText();
                     // Preferred insertion point is just after the closing '>' of the head tag, so
                     // the script runs before body content; otherwise it goes before body, else at
                     // offset 0.
@@ -175,7 +174,7 @@ final class AdContainerView extends RelativeLayout {
                     String pre = replaced.substring(0, start), post = replaced.substring(start);
                     StringBuilder builder = new StringBuilder();
                     builder.append(pre);
-                    builder.append("<script>\n").append(head).append("\n</script>");
+                    builder.append("<script>\n").append(MraidBridgeScript.getScriptText()).append("\n</script>");
                     builder.append(post);
                     replaced = builder.toString();
                 }
@@ -269,13 +268,13 @@ final class AdContainerView extends RelativeLayout {
         final int lockedOrientation;
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-        private static int toActivityOrientation(int brOrientation) {
-            switch(brOrientation) {
-                case 1: // portrait
+        private static int toActivityOrientation(int orientation) {
+            switch(orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
                     return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
-                case 2: // landscape
+                case Configuration.ORIENTATION_LANDSCAPE:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
                     return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -350,9 +349,9 @@ final class AdContainerView extends RelativeLayout {
     AdContainerView(Context context, Bundle bundle, final MraidController.Placement placement, final StateListener stateListener) {
         this(context);
 
-        boolean scrollEnabled = true;
+        boolean scrollDisabled = true;
         if (bundle != null && bundle.containsKey("scroll_enabled"))
-            scrollEnabled = !bundle.getBoolean("scroll_enabled");
+            scrollDisabled = !bundle.getBoolean("scroll_enabled");
         setupWebView(context, new MraidController(this, placement, new MraidController.MraidListener() {
             @Override
             public void applyState(MraidController.ExpandProperties properties, int changedProperties) {
@@ -364,7 +363,7 @@ final class AdContainerView extends RelativeLayout {
             @Override
             public void onClose(boolean immediate) {
                 if (AdContainerView.this.listener != null)
-                    AdContainerView.this.listener.onVisibilityChanged(AdContainerView.this, immediate);
+                    AdContainerView.this.listener.onClosed(AdContainerView.this, immediate);
             }
 
             @Override
@@ -379,7 +378,7 @@ final class AdContainerView extends RelativeLayout {
                 if (stateListener != null)
                     stateListener.onStatusBarChanged(hidden);
             }
-        }), scrollEnabled);
+        }), scrollDisabled);
 
         boolean isInterstitial = placement == MraidController.Placement.INTERSTITIAL;
         long delayMs = 0L;
@@ -426,7 +425,7 @@ final class AdContainerView extends RelativeLayout {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // closeButton is null once destroy2 has run
+                        // closeButton is null once destroy has run
                         if (!closeVisible && closeButton != null)
                             closeButton.setImageLevel(1);
                     }
@@ -508,7 +507,7 @@ final class AdContainerView extends RelativeLayout {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void setupWebView(Context context, MraidController bridge, boolean scrollEnabled) {
+    private void setupWebView(Context context, MraidController bridge, boolean scrollDisabled) {
         // Black until ad state or bundle options set a container color.
         setBackgroundColor(Color.BLACK);
 
@@ -528,9 +527,8 @@ final class AdContainerView extends RelativeLayout {
         addView(contentLayout);
 
         webView = new AdWebView(context, bridge);
-        // Called when scrollEnabled is true; see the inversion of "scroll_enabled" in the
-        // constructor.
-        if (scrollEnabled)
+        // scrollDisabled is the inverse of "scroll_enabled"; see the constructor.
+        if (scrollDisabled)
             webView.disableScrolling();
         webView.setWebViewClient(webClient);
 
@@ -631,15 +629,15 @@ final class AdContainerView extends RelativeLayout {
     /**
      * Runs the string as JavaScript in the page rather than navigating to it.
      */
-    public void loadUrl(String url) {
-        webView.runJavascript(url);
+    public void runJavascript(String javascript) {
+        webView.runJavascript(javascript);
     }
 
     /**
      * Must be the last call; every other method dereferences webView and fails with a
      * NullPointerException afterwards.
      */
-    public void destroy2() {
+    public void destroy() {
         removeAllViews();
         backgroundImage = null;
         contentLayout = null;
@@ -675,8 +673,8 @@ final class AdContainerView extends RelativeLayout {
         this.listener = listener;
     }
 
-    void setScrollEnabled(boolean enabled) {
-        webView.bridge.setViewable(enabled);
+    void setViewable(boolean viewable) {
+        webView.bridge.setViewable(viewable);
     }
 
     public void loadData(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
@@ -754,7 +752,7 @@ final class AdContainerView extends RelativeLayout {
                 setBackgroundColor(props.containerBackgroundColor);
                 // The second container of an expand with a URL is released with its dialog.
                 if (view instanceof AdContainerView)
-                    ((AdContainerView) view).destroy2();
+                    ((AdContainerView) view).destroy();
             }
 
         });

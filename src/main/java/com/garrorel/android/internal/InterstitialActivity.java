@@ -53,7 +53,7 @@ final class InterstitialActivity extends ThemedComponent {
         private int progress = 0;
 
         public ProgressDialog(Context context) {
-            super(context, 16973839);
+            super(context, android.R.style.Theme_Translucent);
             // Back key cancels the dialog, which finishes the activity; touches outside do not.
             setCancelable(true);
             setCanceledOnTouchOutside(false);
@@ -153,7 +153,7 @@ final class InterstitialActivity extends ThemedComponent {
     }
 
     /** Applies the current fullscreen preference to the window flags. */
-    private void getDeviceDefaultThemeId() {
+    private void applyFullscreen() {
         // Called both when the ad reports a status bar change and after every page load, so the
         // latest fullscreen value wins.
         if (fullscreen) {
@@ -176,7 +176,7 @@ final class InterstitialActivity extends ThemedComponent {
             @Override
             public void onStatusBarChanged(boolean statusBarHidden) {
                 fullscreen = statusBarHidden;
-                getDeviceDefaultThemeId();
+                applyFullscreen();
             }
 
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -231,9 +231,9 @@ final class InterstitialActivity extends ThemedComponent {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                // Scrolling is enabled only once the page has finished loading.
-                webView.setScrollEnabled(true);
-                getDeviceDefaultThemeId();
+                // The ad becomes viewable only once the page has finished loading.
+                webView.setViewable(true);
+                applyFullscreen();
             }
         });
 
@@ -241,7 +241,7 @@ final class InterstitialActivity extends ThemedComponent {
         final AtomicBoolean responded = new AtomicBoolean(false);
         webView.setListener(new AdContainerView.AdEventListener() {
             @Override
-            public void onVisibilityChanged(AdContainerView containerView, boolean isVisible) {
+            public void onClosed(AdContainerView containerView, boolean immediate) {
                 // The container reports the creative's close here (MraidController.closeView),
                 // which finishes the activity.
                 activity.finish();
@@ -302,7 +302,7 @@ final class InterstitialActivity extends ThemedComponent {
             progressDialog.dismiss();
         }
         if (webView != null) {
-            webView.destroy2();
+            webView.destroy();
             webView = null;
         }
     }

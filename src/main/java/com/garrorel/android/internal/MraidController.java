@@ -177,7 +177,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
             this.viewable = viewable;
 
             if (objectName != null) {
-                host.loadUrl(objectName + ".viewable(" + ((viewable) ? "true" : "false") + ");");
+                host.runJavascript(objectName + ".viewable(" + ((viewable) ? "true" : "false") + ");");
             }
         }
     }
@@ -190,7 +190,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
             this.state = state;
 
             if (objectName != null) {
-                host.loadUrl(objectName + ".state('" + state + "');");
+                host.runJavascript(objectName + ".state('" + state + "');");
             }
         }
     }
@@ -203,7 +203,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         if (objectName == null) {
             return;
         }
-        host.loadUrl(objectName + ".error(" + JSONObject.quote(message) + "," + JSONObject.quote(action) + ")");
+        host.runJavascript(objectName + ".error(" + JSONObject.quote(message) + "," + JSONObject.quote(action) + ")");
     }
 
     /**
@@ -213,7 +213,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
     public void init(String object, WebView webView) {
         objectName = object;
         sendContainerChanged(webView);
-        host.loadUrl(objectName + ".ready('" + expandProperties.placement + "','" + state + "'," + ((viewable) ? "true" : "false") + ")");
+        host.runJavascript(objectName + ".ready('" + expandProperties.placement + "','" + state + "'," + ((viewable) ? "true" : "false") + ")");
     }
 
     /**
@@ -279,20 +279,20 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         DisplayMetrics dm = host.getContext().getResources().getDisplayMetrics();
         Rect tmpRect = new Rect();
         Point tmpPoint = new Point();
-        Rect expandMax = new Rect();
+        Rect currentRect = new Rect();
 
         StringBuilder tmp = new StringBuilder();
         tmp.append(objectName).append(".containerChanged(");
         tmp.append(((viewable) ? "true" : "false")).append(",");
-        // expandMax is filled here and read again below when there is no parent, so this call must
+        // currentRect is filled here and read again below when there is no parent, so this call must
         // come first.
-        appendRect(tmp, dm, getRectOnScreen(child, expandMax)).append(",");
+        appendRect(tmp, dm, getRectOnScreen(child, currentRect)).append(",");
         appendSize(tmp, dm, getViewSize(host.getRootView(), tmpPoint)).append(",");
 
         if (parent != null) {
             appendRect(tmp, dm, getRectOnScreen(host, tmpRect));
         } else {
-            appendRect(tmp, dm, expandMax);
+            appendRect(tmp, dm, currentRect);
         }
 
         tmp.append(",");
@@ -301,7 +301,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         appendSize(tmp, dm, tmpPoint);
         tmp.append(");");
 
-        host.loadUrl(tmp.toString());
+        host.runJavascript(tmp.toString());
     }
 
     private void notifyListener(int changes) {
@@ -330,8 +330,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
             // JsonUtils.getString or Color.parseColor can throw on a bad value; the catch keeps
             // the earlier color and leaves the other settings unaffected.
             if (obj.has("backgroundColor")) {
-                String colorText = JsonUtils.getString(obj, "backgroundColor");
-                expandProperties.expandBackgroundColor = parseColor(colorText);
+                expandProperties.expandBackgroundColor = parseColor(JsonUtils.getString(obj, "backgroundColor"));
                 expandProperties.hasBackgroundColor = true;
             }
         } catch (Throwable t) {
@@ -422,7 +421,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         }
         host.expand(url, expandProperties, new AdContainerView.DismissListener() {
             @Override
-            public void onDismissed(AdContainerView listener) {
+            public void onDismissed(AdContainerView view) {
                 setState(ViewState.DEFAULT);
             }
         });
@@ -507,9 +506,8 @@ final class MraidController extends EmptyBase implements BridgeHandler {
         }
 
         if (obj.has("backgroundColor")) {
-            String colorValue = JsonUtils.getString(obj, "backgroundColor");
             int oldColor = expandProperties.containerBackgroundColor;
-            expandProperties.containerBackgroundColor = parseColor(colorValue);
+            expandProperties.containerBackgroundColor = parseColor(JsonUtils.getString(obj, "backgroundColor"));
             if (expandProperties.containerBackgroundColor != oldColor) {
                 notifyListener(8);
             }
@@ -520,7 +518,7 @@ final class MraidController extends EmptyBase implements BridgeHandler {
      * Only expand and open need a user gesture.
      */
     @Override
-    public boolean shouldHandle(String command) {
+    public boolean requiresUserGesture(String command) {
         if ("expand".equals(command)) {
             return true;
         }
